@@ -1,0 +1,33 @@
+package com.cydevia.network.packet.command;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Carries no payload. appendPayload writes nothing, and parsePayload returns true without touching
+ * the stream, even a null one.
+ */
+public class OBDIIRequestVersionCommandPacket extends CommandPacket {
+
+	public OBDIIRequestVersionCommandPacket() {
+		super((byte) 19, (byte) 3);
+	}
+
+	@Override
+	protected void appendPayload(DataOutputStream os) throws Exception {
+		// ** DO NOTHING **
+	}
+
+	@Override
+	public boolean parsePayload(DataInputStream is) {
+		// ** DO NOTHING **
+		return true;
+	}
+	
+    public String toString() 
+    {
+        return this.getClass().getSimpleName()
+                + "[]";
+    }
+
+}

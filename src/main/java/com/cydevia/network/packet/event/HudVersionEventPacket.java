@@ -1,0 +1,55 @@
+package com.cydevia.network.packet.event;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public class HudVersionEventPacket extends EventPacket{
+
+    /**
+     * Null until set or parsed. appendPayload needs it set because writeUTF throws on null.
+     */
+    private String hudVersion;
+
+    public HudVersionEventPacket(){
+        super((byte) 5, (byte) 0);
+    }
+
+    public final String getHudVersion(){
+        return hudVersion;
+    }
+
+    public final void setHudVersion(String version){
+        this.hudVersion = version;
+    }
+
+    @Override
+    protected void appendPayload(DataOutputStream DataOutputStream) throws Exception {
+        // The whole payload is one length-prefixed modified UTF-8 string.
+        DataOutputStream.writeUTF(hudVersion);
+    }
+
+    @Override
+    public boolean parsePayload(DataInputStream DataInputStream){
+
+        if(DataInputStream != null){
+
+            try {
+                // On failure the previous version string is kept.
+                hudVersion = DataInputStream.readUTF();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" +
+                "hudVersion : " + hudVersion +
+                "]";
+    }
+}
