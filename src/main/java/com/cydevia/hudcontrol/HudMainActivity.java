@@ -1736,7 +1736,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			wifiSTAModeCommandPacket.setSsid(mWifiApManager.getSsid());
 			wifiSTAModeCommandPacket.setPassword(mWifiApManager.getPassword());
 			wifiSTAModeCommandPacket.setSecurity(2);
-
+			hudApplication.hudNetworkManager.sendPacket(wifiSTAModeCommandPacket);
 		}
 
 
@@ -2775,6 +2775,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				mCydeviaMode = 0x07;
 
 			}
+			hudApplication.setHUDMode(mCydeviaMode);
 			// Cydevia mode Request
 			CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 			cydeviaModeCommandPacket.setMode(mCydeviaMode);
@@ -2952,6 +2953,13 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				"Setting", cancelListener, settingListener);
 		mExitDialog.show();
 
+	}
+
+	// Binds NotificationService locally; mConnection then checks that the listener is enabled.
+	private void startNotification() {
+		Intent intent = new Intent(this, NotificationService.class);
+		intent.setAction(NotificationService.ACTION_CUSTOM);
+		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
