@@ -143,6 +143,10 @@ SeekBar.OnSeekBarChangeListener {
 			displayBrightness();
 			saveSetting();
 			break;
+		case R.id.bt_sound_btn:
+			// On the pool, since the task's send loop lasts until its dialog is cancelled.
+			new BluetoothConnectionTask(BrightnessControl.this, hudApplication.hudNetworkManager).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			break;
 		case R.id.bright_obd2_btn:
 			// finish() runs before starting the next screen so this activity does not stay on the
 			// back stack between settings pages.

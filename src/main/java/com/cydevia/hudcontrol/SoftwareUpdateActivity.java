@@ -990,7 +990,8 @@ public class SoftwareUpdateActivity
 
 		// Download Thread Flag
 		hudApplication.setDownload(true);
-		mSoftwareUpgradeWiFiDirect.startSoftwareUpgrade(DOWNLOADFILEPATH, mImageFile.length(),
+		if (IP != null)
+			mSoftwareUpgradeWiFiDirect.startSoftwareUpgrade(DOWNLOADFILEPATH, mImageFile.length(),
 				hudApplication.wifiDirectManager.getWiFiDirectIP());
 	}
 

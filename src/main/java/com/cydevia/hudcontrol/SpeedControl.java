@@ -424,7 +424,7 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 			mGPS_SettingTxt.setEnabled(false);
 		}
 
-		if (sp.getBoolean("cydevia_display_speed_pref", false)) {
+		if (sp.getBoolean("cydevia_display_speed_pref", true)) {
 			mGPS_Speed_sw.setChecked(true);
 		} else {
 			mGPS_SpeedTxt.setEnabled(false);
@@ -467,6 +467,7 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 		}
 		initNormalSpeedColor();
 		initTheme();
+		initNavigationTheme();
 
 		mSpeedWarning_et.setText(String.valueOf(mWarningSpeedThreshold));
 		
@@ -830,6 +831,7 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 					}
 					SoftwareUpdateCommandPacket hudp = new SoftwareUpdateCommandPacket();
 					hudp.setSize(mImageSize);
+					hudp.setType(1);
 					hudApplication.hudNetworkManager.sendPacket(hudp);
 					break;
 					
@@ -953,6 +955,7 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 			case R.id.obd_main_layout:
 				mSpeedMainLayout.setVisibility(View.GONE);
 				mOBDSubMenuLayout.setVisibility(View.VISIBLE);
+				checkUpdate();
 				break;
 				
 			case R.id.obd_info_back_btn:
@@ -1453,7 +1456,8 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 				mSoftwareUpgradeWiFiDirect = new SoftwareUpgradeWiFiDirect(this, mUpgradeHandler);
 			}
 			hudApplication.setDownload(true);
-			mSoftwareUpgradeWiFiDirect.startSoftwareUpgrade(DOWNLOADFILEPATH, mImageFile.length(),
+			if (ipString != null)
+				mSoftwareUpgradeWiFiDirect.startSoftwareUpgrade(DOWNLOADFILEPATH, mImageFile.length(),
 					hudApplication.wifiDirectManager.getWiFiDirectIP());
 		} 
 		else 

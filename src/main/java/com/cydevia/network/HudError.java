@@ -20,11 +20,11 @@ public enum HudError {
 	}
 	
 	/**
-	 * Ordinals match the numeric values, so the byte indexes values() directly; a byte past the
-	 * last constant gives UNKNOWN.
+	 * Ordinals match the numeric values, so the byte indexes values() directly; a negative byte or
+	 * one past the last constant gives UNKNOWN.
 	 */
 	public static HudError convertFrom(byte error) {
-		if (error >= HudError.values().length) return HudError.UNKNOWN;
+		if (error < 0 || error >= HudError.values().length) return HudError.UNKNOWN;
 		return HudError.values()[error];
 	}
 }

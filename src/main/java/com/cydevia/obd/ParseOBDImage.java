@@ -182,7 +182,7 @@ public class ParseOBDImage {
 
                     }
 
-                    mHandler.sendEmptyMessage(PARSE_IMAGE_SUCCESS);
+                    if (result) mHandler.sendEmptyMessage(PARSE_IMAGE_SUCCESS);
 
                     in.close();
                     InputStream.close();

@@ -81,7 +81,7 @@ public class SaxHandler extends DefaultHandler {
     @Override
     public void endElement(String namespaceURI, String localName, String name) {
         // "int" 항목은 목록 안의 값이므로 위치를 유지합니다
-        if (!localName.equals("int")) {
+        if (!name.equals("int")) {
             this.position = null;
         }
     }

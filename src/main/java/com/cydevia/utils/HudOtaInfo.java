@@ -222,6 +222,7 @@ public class HudOtaInfo {
 				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendMessage(mHandler.obtainMessage(DOWNLOAD_FAIL));
 			}
 		}
 
