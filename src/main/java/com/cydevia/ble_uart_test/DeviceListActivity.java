@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Scans for BLE devices and lets the user pick the HUD. Returns RESULT_OK with the picked address
  * as a String extra under BluetoothDevice.EXTRA_DEVICE; Back returns RESULT_CANCELED. The scan
- * runs until the activity finishes.
+ * runs while the activity is in the foreground and stops when it finishes.
  */
 public class DeviceListActivity extends Activity implements AdapterView.OnItemClickListener {
 
@@ -68,15 +68,21 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Log.w(TAG, "Bluetooth is off");
             finish();
-            return;
         }
-        bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
-        if (bluetoothLeScanner == null) {
-            Log.w(TAG, "no BLE scanner");
-            finish();
-            return;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!isFinishing()) {
+            startScan();
         }
-        bluetoothLeScanner.startScan(scanCallback);
+    }
+
+    @Override
+    protected void onPause() {
+        stopScan();
+        super.onPause();
     }
 
     private void addDevice(BluetoothDevice device) {
@@ -103,10 +109,15 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
         super.finish();
     }
 
-    @Override
-    protected void onDestroy() {
-        stopScan();
-        super.onDestroy();
+    private void startScan() {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothLeScanner != null || !bluetoothAdapter.isEnabled()) {
+            return;
+        }
+        bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (bluetoothLeScanner != null) {
+            bluetoothLeScanner.startScan(scanCallback);
+        }
     }
 
     private void stopScan() {
