@@ -135,7 +135,8 @@ public class HudApplication extends Application {
     }
 
     /**
-     * Closes the GATT link and drops the manager: both this field and the static one become null.
+     * Closes the manager (GATT link, Bluetooth state receiver, listeners) and drops it: both this
+     * field and the static one become null.
      */
     public void closeHudNetworkService() {
         HudNetworkManager manager = hudNetworkManager;
@@ -143,8 +144,7 @@ public class HudApplication extends Application {
             manager = HudNetworkManager.hudNetworkManager;
         }
         if (manager != null) {
-            manager.closeGatt();
-            manager.unregisterActionStateChange();
+            manager.close();
         }
         hudNetworkManager = null;
         HudNetworkManager.hudNetworkManager = null;

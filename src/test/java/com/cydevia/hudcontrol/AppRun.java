@@ -4,10 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 
+import com.cydevia.cast.CydeviaCastService;
+import com.cydevia.utils.NotificationService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** Plays the user's and the system's part in starting the app from HudIntro. */
 public final class AppRun {
@@ -25,5 +37,41 @@ public final class AppRun {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The user's choice in the system's notification-access page. */
+    static void allowNotificationAccess(boolean allowed) {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_NOTIFICATION_LISTENERS,
+                allowed ? new ComponentName(app, NotificationService.class).flattenToString() : "");
+    }
+
+    /** Robolectric does not create bound services by itself: the system's part, for the app's own services. */
+    static <T extends Service> T serveBind(Class<T> serviceClass, Intent bindIntent) {
+        T service = Robolectric.buildService(serviceClass, bindIntent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bindIntent, bindIntent.getComponent(), service.onBind(bindIntent));
+        return service;
+    }
+
+    /** Starts the app as a user would: HudIntro, all permissions granted, then the main screen. */
+    static ActivityController<HudMainActivity> startMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        grantPermissions();
+        allowNotificationAccess(true);
+        serveBind(NotificationService.class,
+                new Intent(app, NotificationService.class).setAction(NotificationService.ACTION_CUSTOM));
+        serveBind(CydeviaCastService.class, new Intent(app, CydeviaCastService.class));
+
+        HudIntro intro = Robolectric.buildActivity(HudIntro.class).setup().get();
+        idle(HudIntro.INTRO_TIME);
+        Intent main = shadowOf(intro).getNextStartedActivity();
+        ActivityController<HudMainActivity> controller = Robolectric.buildActivity(HudMainActivity.class, main).setup();
+        idle(0);
+        return controller;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
