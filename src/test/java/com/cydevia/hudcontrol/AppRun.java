@@ -11,8 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.cydevia.ble_uart_test.DeviceListActivity;
 import com.cydevia.cast.CydeviaCastService;
+import com.cydevia.standin.HudStandIn;
 import com.cydevia.utils.NotificationService;
 
 import org.robolectric.Robolectric;
@@ -67,6 +71,23 @@ public final class AppRun {
         idle(HudIntro.INTRO_TIME);
         Intent main = shadowOf(intro).getNextStartedActivity();
         ActivityController<HudMainActivity> controller = Robolectric.buildActivity(HudMainActivity.class, main).setup();
+        idle(0);
+        return controller;
+    }
+
+    /** The app's start with the HUD stand-in in reach, then the user connects it (hud_sw, device list). */
+    static ActivityController<HudMainActivity> startConnected(HudStandIn hud) {
+        hud.attach(RuntimeEnvironment.getApplication());
+        ActivityController<HudMainActivity> controller = startMain();
+        HudMainActivity main = controller.get();
+        main.findViewById(R.id.hud_sw).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        controller.pause();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
+        ListView listView = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        controller.resume();
         idle(0);
         return controller;
     }

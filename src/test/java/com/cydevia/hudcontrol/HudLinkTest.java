@@ -21,6 +21,7 @@ import com.cydevia.network.packet.event.OBDIIStatusEventPacket;
 import com.cydevia.network.packet.event.OBDIIVersionEventPacket;
 import com.cydevia.standin.HudStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,12 @@ public class HudLinkTest {
         shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         controller.resume();
         AppRun.idle(0);
+    }
+
+    /** Leaving the app closes the link; the manager is static and would outlive the test. */
+    @After
+    public void leave() {
+        controller.pause().stop().destroy();
     }
 
     @Test

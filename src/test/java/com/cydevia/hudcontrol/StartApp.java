@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.cydevia.standin.HudStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +18,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The README's start: the app from HudIntro under Robolectric, as a user would start it. Prints what the
- * main screen shows and saves it as target/screen.png. Not a test: surefire runs it only when named.
+ * The README's start: the app from HudIntro under Robolectric, as a user would start it, connected to the HUD
+ * stand-in. Prints what the main screen shows and saves it as target/screen.png. Not a test: surefire runs it
+ * only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,7 +28,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity main = AppRun.startMain().get();
+        HudStandIn hud = new HudStandIn("CYDEVIA-HUD", "00:11:22:33:44:55", "CYDEVIA-HUD&1.3.0&1.0.0");
+        Activity main = AppRun.startConnected(hud).get();
+        System.out.println("The HUD stand-in received " + hud.received().size() + " packets");
         View root = main.getWindow().getDecorView();
         System.out.println("Screen: " + main.getClass().getSimpleName());
         print(root);
