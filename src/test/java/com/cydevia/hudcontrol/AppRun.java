@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.cydevia.ble_uart_test.DeviceListActivity;
 import com.cydevia.cast.CydeviaCastService;
+import com.cydevia.network.HudNetworkManager;
 import com.cydevia.standin.HudStandIn;
 import com.cydevia.utils.NotificationService;
 
@@ -61,6 +62,8 @@ public final class AppRun {
     /** Starts the app as a user would: HudIntro, all permissions granted, then the main screen. */
     static ActivityController<HudMainActivity> startMain() {
         Application app = RuntimeEnvironment.getApplication();
+        // Each start is a new process: no manager is left from a run that did not destroy its screens.
+        HudNetworkManager.hudNetworkManager = null;
         grantPermissions();
         allowNotificationAccess(true);
         serveBind(NotificationService.class,

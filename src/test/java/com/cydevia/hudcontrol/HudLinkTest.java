@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.cydevia.ble_uart_test.DeviceListActivity;
 import com.cydevia.network.HudNetworkManager;
 import com.cydevia.network.packet.HudPacket;
 import com.cydevia.network.packet.HudPacketFilter;
@@ -25,9 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -45,23 +38,8 @@ public class HudLinkTest {
 
     @Before
     public void startAndConnect() {
-        hud.attach(RuntimeEnvironment.getApplication());
-        controller = AppRun.startMain();
+        controller = AppRun.startConnected(hud);
         main = controller.get();
-
-        // The user switches the HUD on and picks it in the device list.
-        main.findViewById(R.id.hud_sw).performClick();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        controller.pause();
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
-        ListView listView = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(listView.getAdapter().getItem(0).toString().startsWith("CYDEVIA-HUD"));
-        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
-        assertTrue(list.isFinishing());
-
-        shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        controller.resume();
-        AppRun.idle(0);
     }
 
     /** Leaving the app closes the link; the manager is static and would outlive the test. */
