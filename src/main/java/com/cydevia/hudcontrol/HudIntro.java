@@ -52,7 +52,8 @@ public class HudIntro extends AppCompatActivity {
 		android.Manifest.permission.ACCESS_WIFI_STATE,
 		android.Manifest.permission.CHANGE_WIFI_STATE,
 		android.Manifest.permission.ACCESS_NETWORK_STATE,
-		android.Manifest.permission.CHANGE_NETWORK_STATE
+		android.Manifest.permission.CHANGE_NETWORK_STATE,
+		android.Manifest.permission.RECEIVE_SMS
 	};
 	
 	@Override
