@@ -190,12 +190,15 @@ public class OneNaviStandIn {
         Bundle bundle = new Bundle();
         bundle.putParcelable(KEY_NAVIDATA, naviHUDData);
 
+        // Read back as the binder does (Parcel.readBundle): a Bundle made empty and then filled
+        // by readFromParcel would keep an empty map beside the parcelled data, and copies of it
+        // (Message.obtain(msg)) could not unparcel.
         Parcel parcel = Parcel.obtain();
-        Bundle received = new Bundle();
+        Bundle received;
         try {
             bundle.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            received.readFromParcel(parcel);
+            received = Bundle.CREATOR.createFromParcel(parcel);
         } finally {
             parcel.recycle();
         }

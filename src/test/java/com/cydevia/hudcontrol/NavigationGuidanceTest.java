@@ -1,0 +1,246 @@
+package com.cydevia.hudcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.cydevia.network.packet.command.CydeviaModeCommandPacket;
+import com.cydevia.network.packet.command.TBTOneNaviDataCommandPacket;
+import com.cydevia.network.packet.command.TBTTmapDataCommandPacket;
+import com.cydevia.standin.EdcServerStandIn;
+import com.cydevia.standin.HudStandIn;
+import com.cydevia.standin.LocalUrls;
+import com.cydevia.standin.OneNaviStandIn;
+import com.cydevia.standin.TmapAppStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Navigation guidance from OneNavi and TMAP to the HUD; the navigation mode shows for Korea. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rKR")
+public class NavigationGuidanceTest {
+
+    private static final String TMAP_GUIDANCE = "<?xml version=\"1.0\" encoding=\"utf-8\"?><TmapRGData>"
+            + "<nDisplayStatus>1</nDisplayStatus><eRgStatus>2</eRgStatus><nPosSpeed>63</nPosSpeed>"
+            + "<nTotalDist>12500</nTotalDist><nTotalTime>900</nTotalTime>"
+            + "<stGuidePoint><nTBTDist>350</nTBTDist><nTBTTurnType>12</nTBTTurnType>"
+            + "<szTBTMainText>Main St</szTBTMainText></stGuidePoint>"
+            + "<stGuidePointNext><nTBTDist>1200</nTBTDist><nTBTTurnType>13</nTBTTurnType>"
+            + "<szTBTMainText>Second Ave</szTBTMainText></stGuidePointNext>"
+            + "<bLane>true</bLane><nLaneDist>300</nLaneDist><nLaneCount>3</nLaneCount>"
+            + "<nLaneTurnInfo><int>1</int><int>1</int><int>4</int></nLaneTurnInfo>"
+            + "<nLaneEtcInfo><int>0</int><int>0</int><int>0</int></nLaneEtcInfo>"
+            + "<nLaneAvailable><int>0</int><int>1</int><int>1</int></nLaneAvailable>"
+            + "<bSDI>true</bSDI><nSdiType>1</nSdiType><nSdiDist>480</nSdiDist><nSdiID>7</nSdiID>"
+            + "<nSdiSpeedLimit>80</nSdiSpeedLimit><bSdiBlockSection>false</bSdiBlockSection>"
+            + "<nSdiBlockDist>0</nSdiBlockDist><nSdiBlockSpeed>0</nSdiBlockSpeed></TmapRGData>";
+
+    private HudStandIn hud;
+    private ActivityController<HudMainActivity> controller;
+    private HudMainActivity main;
+    private EdcServerStandIn edc;
+
+    @After
+    public void leave() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (edc != null) {
+            edc.stop();
+            LocalUrls.redirect(EdcServerStandIn.HOST, null);
+        }
+    }
+
+    // ---------------------------------------------------------------- OneNavi
+
+    @Test
+    public void oneNaviGuidanceReachesTheHudAndItsLossIsReported() throws Exception {
+        OneNaviStandIn navi = startOneNavi("CYDEVIA-HUD&1.3.0&1.0.0");
+        navi.send(guidance());
+        AppRun.idle(0);
+
+        TBTOneNaviDataCommandPacket packet = hud.last(TBTOneNaviDataCommandPacket.class);
+        assertNotNull(packet);
+        assertTrue(packet.getIsConnected());
+        assertEquals(63, packet.getPosSpeed());
+        assertEquals(900L, packet.getTotalTime());
+        assertEquals(350, packet.getCurTbtDistance());
+        assertEquals("Main St", packet.getCurTbtName());
+        assertEquals(13, packet.getNextTbtCode());
+        assertEquals(80, packet.getSafeSpeedLimit());
+        assertEquals(3, packet.getLaneCount());
+        assertEquals(Arrays.asList(1, 1, 4), packet.getLaneTurnInfo());
+        assertEquals(Arrays.asList(0, 1, 1), packet.getLaneAvailable());
+        assertEquals(main.getString(R.string.connected_navigation), text(R.id.mode_status_txt));
+
+        AppRun.idle(5000);
+        TBTOneNaviDataCommandPacket lost = hud.last(TBTOneNaviDataCommandPacket.class);
+        assertFalse(lost.getIsConnected());
+        assertEquals(0, lost.getNaviDisplayStatus());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.mode_status_txt).getVisibility());
+    }
+
+    @Test
+    public void aHudOlderThan125IsAskedToUpdateAndGetsNoGuidance() throws Exception {
+        OneNaviStandIn navi = startOneNavi("CYDEVIA-HUD&1.2.0&1.0.0");
+        navi.send(guidance());
+        AppRun.idle(0);
+
+        assertNull(hud.last(TBTOneNaviDataCommandPacket.class));
+        assertEquals(main.getString(R.string.request_hud_update), text(R.id.mode_status_txt));
+    }
+
+    /** HUD connected, Navigation mode and OneNavi picked in the mode panel, the OneNavi app bound. */
+    private OneNaviStandIn startOneNavi(String hudVersion) {
+        start(hudVersion);
+        pickInModePanel(R.id.navi_onenavi_rb);
+        OneNaviStandIn navi = new OneNaviStandIn(RuntimeEnvironment.getApplication());
+        navi.attach();
+        assertTrue(navi.connect());
+        AppRun.idle(0);
+        assertTrue(navi.isConnected());
+        return navi;
+    }
+
+    private static OneNaviStandIn.Guidance guidance() {
+        OneNaviStandIn.Guidance g = new OneNaviStandIn.Guidance();
+        g.naviDisplayStatus = 1;
+        g.naviStatus = 2;
+        g.posSpeed = 63;
+        g.totalDistance = 12500;
+        g.totalTime = 900;
+        g.curTbtDistance = 350;
+        g.curTbtCode = 12;
+        g.curTbtName = "Main St";
+        g.nextTbtDistance = 1200;
+        g.nextTbtCode = 13;
+        g.isSafe = true;
+        g.safeSpeedLimit = 80;
+        g.hasLane = true;
+        g.isLane = true;
+        g.laneCount = 3;
+        g.laneTurnInfo = new ArrayList<>(Arrays.asList(1, 1, 4));
+        g.laneEtcInfo = new ArrayList<>(Arrays.asList(0, 0, 0));
+        g.laneAvailable = new ArrayList<>(Arrays.asList(0, 1, 1));
+        return g;
+    }
+
+    // ---------------------------------------------------------------- TMAP
+
+    @Test
+    public void tmapAuthorizationIsRequestedAndRefusedSoNothingIsForwarded() throws Exception {
+        TmapAppStandIn tmap = chooseTmap();
+
+        List<String> requests = edc.getRequests();
+        assertEquals(1, requests.size());
+        assertTrue(requests.get(0), requests.get(0).contains("<modelCode>YOUR_TMAP_MODEL_NAME</modelCode>"));
+        assertTrue(tmap.getAuthorizations().isEmpty());
+        assertNull(tmap.getCallback());
+        assertTrue(tmap.getStatuses().isEmpty());
+        AppRun.idle(3000);
+        assertNull(hud.last(TBTTmapDataCommandPacket.class));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.mode_status_txt).getVisibility());
+    }
+
+    /** Behind the licence check: the test itself leaves the app as an authorization would, then it polls. */
+    @Test
+    public void tmapGuidanceWithThreeLanesReachesTheHud() throws Exception {
+        TmapAppStandIn tmap = chooseTmap();
+        tmap.setTmapInfo(TMAP_GUIDANCE);
+        assertNotNull(field("tmapService").get(main));
+        field("mTmapStatus").setInt(main, 2);
+        ((Runnable) field("mTmapDataTask").get(main)).run();
+        AppRun.idle(0);
+
+        TBTTmapDataCommandPacket packet = hud.last(TBTTmapDataCommandPacket.class);
+        assertNotNull(packet);
+        assertTrue(packet.getIsConnected());
+        assertEquals(12500, packet.getTotalDistance());
+        assertEquals("Main St", packet.getCurTbtName());
+        assertEquals(1200, packet.getNextTbtDistance());
+        assertEquals(480, packet.getSafeDistance());
+        assertEquals(3, packet.getLaneCount());
+        assertEquals(Arrays.asList(1, 1, 4), packet.getLaneTurnInfo());
+        assertEquals(Arrays.asList(0, 0, 0), packet.getLaneEtcInfo());
+        assertEquals(Arrays.asList(0, 1, 1), packet.getLaneAvailable());
+        assertEquals(Arrays.asList(6), tmap.getStatuses());
+        assertEquals(main.getString(R.string.connected_navigation), text(R.id.mode_status_txt));
+    }
+
+    /**
+     * The EDC server and TMAP stand-ins in reach, Navigation mode and TMAP picked; returns once the
+     * authorization request was answered (refused) and the app logged it.
+     */
+    private TmapAppStandIn chooseTmap() throws Exception {
+        edc = new EdcServerStandIn();
+        edc.start();
+        LocalUrls.redirect(EdcServerStandIn.HOST, "http://127.0.0.1:" + edc.getPort());
+        TmapAppStandIn tmap = new TmapAppStandIn();
+        tmap.attach(RuntimeEnvironment.getApplication());
+        start("CYDEVIA-HUD&1.3.0&1.0.0");
+        pickInModePanel(R.id.navi_tmap_rb);
+
+        // The request runs on AsyncTask's executor; its result is posted to the main looper.
+        long end = System.currentTimeMillis() + 10000;
+        while (!logged("onFail : " + EdcServerStandIn.ERROR_MESSAGE + ", error num : " + EdcServerStandIn.ERROR_CODE)) {
+            assertTrue("no refusal within 10 s", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            AppRun.idle(0);
+        }
+        return tmap;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private void start(String hudVersion) {
+        hud = new HudStandIn("CYDEVIA-HUD", "00:11:22:33:44:55", hudVersion);
+        controller = AppRun.startConnected(hud);
+        main = controller.get();
+    }
+
+    /** Opens the mode panel, picks Navigation (shown for Korea) and the navigation source. */
+    private void pickInModePanel(int source) {
+        main.findViewById(R.id.hud_mode_layout).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.android_tbt).getVisibility());
+        main.findViewById(R.id.android_tbt).performClick();
+        main.findViewById(source).performClick();
+        AppRun.idle(0);
+        assertEquals(0x09, hud.last(CydeviaModeCommandPacket.class).getMode());
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(HudMainActivity.TAG)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = HudMainActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+}
