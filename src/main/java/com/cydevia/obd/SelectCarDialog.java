@@ -119,6 +119,7 @@ public class SelectCarDialog extends Dialog {
     }
 
     private void getCarModel() {
+        mBtnConfirm.setEnabled(false);
         final ArrayList<String> values = mObdSelectCarInfo.getCarModelName(mCarMaker);
         if (values == null) {
             Log.e(TAG, "Cann't find CarModel");
@@ -152,6 +153,7 @@ public class SelectCarDialog extends Dialog {
     }
 
     private void getCarYear() {
+        mBtnConfirm.setEnabled(false);
         final ArrayList<String> values = mObdSelectCarInfo.getCarYears(mCarMaker, mCarModel);
         if (values == null) {
             Log.e(TAG, "Cann't find Years");
@@ -181,6 +183,7 @@ public class SelectCarDialog extends Dialog {
     }
 
     private void getCarFuelType() {
+        mBtnConfirm.setEnabled(false);
         final ArrayList<String> values = mObdSelectCarInfo.getCarFuelType(mCarMaker, mCarModel, mCarYear);
         if (values == null) {
             Log.e(TAG, "Cann't find FuelType");
@@ -214,6 +217,7 @@ public class SelectCarDialog extends Dialog {
     }
 
     private void getCarDisplacment() {
+        mBtnConfirm.setEnabled(false);
         final ArrayList<String> values = mObdSelectCarInfo.getCarDisplacement(mCarMaker,
                 mCarModel, mCarYear, mCarFuel);
         if (values == null) {
@@ -248,6 +252,7 @@ public class SelectCarDialog extends Dialog {
     }
 
     private void getCarModelFe() {
+        mBtnConfirm.setEnabled(false);
         final ArrayList<String> values = mObdSelectCarInfo.getCarFuelEconomy(mCarMaker,
                 mCarModel, mCarYear, mCarFuel, mCarDisplacement);
         if (values == null) {
@@ -282,6 +287,7 @@ public class SelectCarDialog extends Dialog {
     }
 
     private void getCarModelCapacity() {
+        mBtnConfirm.setEnabled(false);
         final ArrayList<String> values = mObdSelectCarInfo.getCarCapacity(mCarMaker, mCarModel,
                 mCarYear, mCarFuel, mCarDisplacement, mCarModelFe);
         if (values == null) {
@@ -316,6 +322,7 @@ public class SelectCarDialog extends Dialog {
     }
 
     private void getCarModelLength() {
+        mBtnConfirm.setEnabled(false);
         final ArrayList<String> values = mObdSelectCarInfo.getCarLength(mCarMaker, mCarModel,
                 mCarYear, mCarFuel, mCarDisplacement, mCarModelFe, mCarModelCapacity);
         if (values == null) {
@@ -350,6 +357,7 @@ public class SelectCarDialog extends Dialog {
     }
 
     private void getCarModelClass() {
+        mBtnConfirm.setEnabled(false);
         final ArrayList<String> values = mObdSelectCarInfo.getCarModelClass(mCarMaker, mCarModel,
                 mCarYear, mCarFuel, mCarDisplacement, mCarModelFe, mCarModelCapacity, mCarModelLength);
         if (values == null) {
