@@ -21,6 +21,8 @@ public class HudCastClient {
     private Thread thread = null;
     private Socket socket = null;
     private volatile boolean running = false;
+    private boolean connected = false;
+    private int connectionCount = 0;
     private int frameCount = 0;
     private byte[] lastFrame = null;
 
@@ -59,6 +61,20 @@ public class HudCastClient {
         }
     }
 
+    /** true while a connection to the broadcaster is open (until its end of stream). */
+    public boolean isConnected() {
+        synchronized (lock) {
+            return connected;
+        }
+    }
+
+    /** How many times it has connected to a broadcaster. */
+    public int getConnectionCount() {
+        synchronized (lock) {
+            return connectionCount;
+        }
+    }
+
     public int getFrameCount() {
         synchronized (lock) {
             return frameCount;
@@ -82,6 +98,10 @@ public class HudCastClient {
                     socket = s;
                 }
                 s.connect(new InetSocketAddress("127.0.0.1", PORT), 1000);
+                synchronized (lock) {
+                    connected = true;
+                    connectionCount++;
+                }
                 final DataInputStream in = new DataInputStream(s.getInputStream());
                 while (running) {
                     final int length = in.readInt();
@@ -96,6 +116,7 @@ public class HudCastClient {
                 // Not listening yet, or the broadcaster went away: try again.
             } finally {
                 synchronized (lock) {
+                    connected = false;
                     if (socket == s) {
                         socket = null;
                     }
