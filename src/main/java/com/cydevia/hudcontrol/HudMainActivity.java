@@ -1546,8 +1546,8 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			// In hotspot mode both values are required. On Android O and later they are stored in
 			// preferences; earlier versions write them into the hotspot configuration.
 			if (mWifiMode == WIFI_AP_MODE) {
-				if (mEditWifiApDialog.getSSID() == null
-						|| mEditWifiApDialog.getPW() == null) {
+				if (TextUtils.isEmpty(mEditWifiApDialog.getSSID())
+						|| TextUtils.isEmpty(mEditWifiApDialog.getPW())) {
 					Toast.makeText(
 							getApplicationContext(),
 							getResources().getString(R.string.hotspot_content),
