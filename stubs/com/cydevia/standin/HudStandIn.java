@@ -59,7 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
  * HUD notifies on 6E400003-… once its 0x2902 descriptor is written). The frames the app writes are
  * reassembled, decoded and recorded in received(); the answers are posted to the main looper and
  * go out as 20-byte notifications:
- * UART check → HudVersionEvent, UartConnectionEvent(mode) and, when set, OBDIIVersionEvent;
+ * UART check → HudVersionEvent (unless the version is null), UartConnectionEvent(mode) and, when set,
+ * OBDIIVersionEvent;
  * CydeviaMode → the mode is kept, and mode 4 gets CydeviaAppStartEvent(false) (the app then casts);
  * WifiSTAMode → WifiSTAStatusEvent(1, 127.0.0.1); OBD check → OBDIIStatusEvent(2); OBD version
  * request → OBDIIVersionEvent; SoftwareUpdate → SoftwareUpdateEvent (ready for the image);
@@ -92,7 +93,8 @@ public class HudStandIn {
     private BluetoothGattCharacteristic tx;
 
     /**
-     * @param version "product&system&ble", as HudVersionEventPacket carries it
+     * @param version "product&system&ble", as HudVersionEventPacket carries it; null for an older HUD
+     *                that reports no version
      */
     public HudStandIn(String name, String address, String version) {
         this.name = name;
@@ -321,9 +323,11 @@ public class HudStandIn {
 
     private void answer(HudPacket packet) {
         if (packet instanceof UartConnectionCheckCommandPacket) {
-            HudVersionEventPacket versionEvent = new HudVersionEventPacket();
-            versionEvent.setHudVersion(version);
-            send(versionEvent);
+            if (version != null) {
+                HudVersionEventPacket versionEvent = new HudVersionEventPacket();
+                versionEvent.setHudVersion(version);
+                send(versionEvent);
+            }
             send(uartEvent());
             if (obdVersion != null) {
                 send(obdVersionEvent());

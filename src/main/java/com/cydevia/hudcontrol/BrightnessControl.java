@@ -706,9 +706,10 @@ SeekBar.OnSeekBarChangeListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-			// Acts only if the tapped row is not checked. The queued order is: stop discovery if
-			// running, disconnect the old device, then connect the new one.
-			if (!listview.isItemChecked(position)) {
+			// Acts only if the tapped row was not the checked one (the list has already checked it
+			// by now). The queued order is: stop discovery if running, disconnect the old device,
+			// then connect the new one.
+			if (position != curCheckedPosition) {
 				progressDialog.dismiss();
 				// The replacement dialog is created but not shown here.
 				progressDialog = createProgressDialog(context, null, null, true);
