@@ -14,10 +14,16 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.cydevia.hudcontrol.HudApplication;
 import com.cydevia.network.HudNetworkManager;
 import com.cydevia.network.packet.HudPacket;
 import com.cydevia.network.packet.command.BluetoothConnectionCommandPacket;
@@ -45,8 +51,10 @@ import com.cydevia.network.packet.event.UartConnectionEventPacket;
 import com.cydevia.network.packet.event.WifiSTAStatusEventPacket;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +75,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Bluetooth speaker list, enable, scan and connection → the events BrightnessControl waits for.
  */
 public class HudStandIn {
+    /** The HUD's Wi-Fi Direct device address. */
+    public static final String WIFI_DIRECT_ADDRESS = "02:11:22:33:44:55";
+
     static final String TAG = "hud HudStandIn";
 
     /**
@@ -201,6 +212,26 @@ public class HudStandIn {
         if (gatt != null) {
             shadowOf(gatt).notifyDisconnection(address);
         }
+    }
+
+    /**
+     * The HUD as the Wi-Fi Direct peer: discovery lists it under its name, then the group forms with
+     * the HUD as owner at 127.0.0.1, where its upload receiver (HudUploadServer) listens.
+     */
+    public void joinWifiDirect(HudApplication app) throws Exception {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceName = name;
+        device.deviceAddress = WIFI_DIRECT_ADDRESS;
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION).putExtra(
+                WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(device)))));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+        WifiP2pManager manager = (WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE);
+        shadowOf(manager).setConnectionInfo(ReflectionHelpers.getField(app.wifiDirectManager, "mChannel"), info);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
     }
 
     // //////////////////////////////////////////////

@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
  * looper) and do nothing more: the peers a run puts in reach come as the system sends them, in a
  * WIFI_P2P_PEERS_CHANGED broadcast. connect is kept (getLastConnect), so that a run can form the
  * group with the peer the app asked for; the rest (connect's listener, connection and group info,
- * removeGroup) is Robolectric's ShadowWifiP2pManager. Use with
- * @Config(shadows = ShadowWifiP2pDiscovery.class); reach it with Shadow.extract(wifiP2pManager).
+ * removeGroup) is Robolectric's ShadowWifiP2pManager. A test class names it in its Config shadows;
+ * Shadow.extract(wifiP2pManager) reaches it.
  */
 @Implements(WifiP2pManager.class)
 public class ShadowWifiP2pDiscovery extends ShadowWifiP2pManager {

@@ -990,9 +990,10 @@ public class SoftwareUpdateActivity
 
 		// Download Thread Flag
 		hudApplication.setDownload(true);
-		if (IP != null)
+		if (IP != null) {
 			mSoftwareUpgradeWiFiDirect.startSoftwareUpgrade(DOWNLOADFILEPATH, mImageFile.length(),
-				hudApplication.wifiDirectManager.getWiFiDirectIP());
+					hudApplication.wifiDirectManager.getWiFiDirectIP());
+		}
 	}
 
 	private void startWifiSTASoftwareUpgrade() {

@@ -1456,9 +1456,10 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 				mSoftwareUpgradeWiFiDirect = new SoftwareUpgradeWiFiDirect(this, mUpgradeHandler);
 			}
 			hudApplication.setDownload(true);
-			if (ipString != null)
+			if (ipString != null) {
 				mSoftwareUpgradeWiFiDirect.startSoftwareUpgrade(DOWNLOADFILEPATH, mImageFile.length(),
-					hudApplication.wifiDirectManager.getWiFiDirectIP());
+						hudApplication.wifiDirectManager.getWiFiDirectIP());
+			}
 		} 
 		else 
 		{

@@ -11,10 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pDeviceList;
-import android.net.wifi.p2p.WifiP2pInfo;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -37,17 +33,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -141,20 +133,7 @@ public class ObdTest {
         assertEquals(1, update.getType());
         assertEquals(pkg.length, update.getSize());
 
-        // The HUD is found as a Wi-Fi Direct peer and forms the group as its owner.
-        HudApplication app = (HudApplication) speed.get().getApplication();
-        WifiP2pDevice peer = new WifiP2pDevice();
-        peer.deviceName = app.getDeviceName();
-        peer.deviceAddress = "02:11:22:33:44:55";
-        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION).putExtra(
-                WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(peer)))));
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
-        WifiP2pManager manager = (WifiP2pManager) app.getSystemService(WifiP2pManager.class);
-        WifiP2pManager.Channel channel = ReflectionHelpers.getField(app.wifiDirectManager, "mChannel");
-        shadowOf(manager).setConnectionInfo(channel, info);
-        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        hud.joinWifiDirect((HudApplication) speed.get().getApplication());
         AppRun.idle(0);
 
         assertArrayEquals(pkg, upload.awaitUpload(1, 10000));
