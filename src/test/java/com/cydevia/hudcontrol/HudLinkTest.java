@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -95,6 +97,21 @@ public class HudLinkTest {
         assertEquals(2, count(CydeviaModeCommandPacket.class));
         assertTrue(hud.isConnected());
         assertEquals(main.getString(R.string.hud_connect), text(R.id.hud_connect_txt));
+    }
+
+    @Test
+    public void bluetoothBackOnReconnectsWhileTheSwitchIsOn() {
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        assertFalse(hud.isConnected());
+
+        bluetooth(BluetoothAdapter.STATE_ON);
+        assertEquals(2, count(UartConnectionCheckCommandPacket.class));
+        assertTrue(hud.isConnected());
+    }
+
+    private void bluetooth(int state) {
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        AppRun.idle(0);
     }
 
     @Test
