@@ -1,5 +1,6 @@
 package com.cydevia.hudcontrol;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Plays the user's and the system's part in starting the app from HudIntro. */
 public final class AppRun {
@@ -93,6 +95,20 @@ public final class AppRun {
         controller.resume();
         idle(0);
         return controller;
+    }
+
+    /** Runs the main looper until done holds, for at most 10 s: the app's own threads post to it. */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(0);
+        }
     }
 
     static void idle(long millis) {

@@ -46,7 +46,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -123,7 +122,7 @@ public class CydeviaCastTest {
         enqueue(first);
         enqueue(second);
 
-        await(() -> castClient.getFrameCount() == 2);
+        AppRun.await(() -> castClient.getFrameCount() == 2);
         assertArrayEquals(second, castClient.getLastFrame());
     }
 
@@ -135,7 +134,7 @@ public class CydeviaCastTest {
         AppRun.idle(0);
 
         assertEquals(7, hud.last(CydeviaModeCommandPacket.class).getMode());
-        await(() -> !castClient.isConnected());
+        AppRun.await(() -> !castClient.isConnected());
         try (Socket socket = new Socket("127.0.0.1", HudCastClient.PORT)) {
             fail("the broadcaster still listens");
         } catch (ConnectException expected) {
@@ -151,10 +150,10 @@ public class CydeviaCastTest {
         hud.send(appStart);
         AppRun.idle(0);
 
-        await(() -> castClient.getConnectionCount() == 2 && castClient.isConnected());
+        AppRun.await(() -> castClient.getConnectionCount() == 2 && castClient.isConnected());
         byte[] frame = jpeg(3);
         enqueue(frame);
-        await(() -> castClient.getFrameCount() == 1);
+        AppRun.await(() -> castClient.getFrameCount() == 1);
         assertArrayEquals(frame, castClient.getLastFrame());
     }
 
@@ -171,7 +170,7 @@ public class CydeviaCastTest {
         ShadowActivity.IntentForResult request = chooseCydeviaCast();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, captureGrant());
         AppRun.idle(0);
-        await(castClient::isConnected);
+        AppRun.await(castClient::isConnected);
     }
 
     /**
@@ -207,13 +206,5 @@ public class CydeviaCastTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

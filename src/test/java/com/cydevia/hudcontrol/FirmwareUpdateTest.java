@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -47,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWifiP2pDiscovery.class)
@@ -131,7 +129,7 @@ public class FirmwareUpdateTest {
 
         startUpgrade();
         ProgressBar progress = screen.findViewById(R.id.sw_upgrade_progress);
-        waitFor(() -> !IMAGE_FILE.exists());
+        AppRun.await(() -> !IMAGE_FILE.exists());
 
         assertEquals(Arrays.asList(FullScreenCommandPacket.class, CydeviaModeCommandPacket.class,
                 SoftwareUpdateCommandPacket.class), classes(hud.received().subList(before, before + 3)));
@@ -204,7 +202,7 @@ public class FirmwareUpdateTest {
         open(manifest(HUD_NAME, "1.0", "1.4.0", "1.0.0", image.length + 1));
 
         screen.findViewById(R.id.sw_download_btn).performClick();
-        waitFor(() -> screen.getString(R.string.download_fail_msg).equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.await(() -> screen.getString(R.string.download_fail_msg).equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(screen.findViewById(R.id.sw_upgrade_btn).isEnabled());
         SharedPreferences settings = ((HudApplication) screen.getApplication()).settings;
@@ -237,7 +235,7 @@ public class FirmwareUpdateTest {
         assertEquals(SoftwareUpdateActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(SoftwareUpdateActivity.class, intent).setup();
         screen = controller.get();
-        waitFor(() -> !checking());
+        AppRun.await(() -> !checking());
     }
 
     /** The version check's progress dialog is up. */
@@ -252,7 +250,7 @@ public class FirmwareUpdateTest {
 
     private void download() {
         screen.findViewById(R.id.sw_download_btn).performClick();
-        waitFor(() -> screen.findViewById(R.id.sw_upgrade_btn).isEnabled());
+        AppRun.await(() -> screen.findViewById(R.id.sw_upgrade_btn).isEnabled());
     }
 
     /**
@@ -265,23 +263,6 @@ public class FirmwareUpdateTest {
         hud.joinWifiDirect((HudApplication) screen.getApplication());
         ShadowWifiP2pDiscovery p2p = Shadow.extract(screen.getSystemService(Context.WIFI_P2P_SERVICE));
         assertEquals(HudStandIn.WIFI_DIRECT_ADDRESS, p2p.getLastConnect().deviceAddress);
-    }
-
-    /** Runs the main looper until cond holds, for at most 10 s (the app's threads post to it). */
-    private static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            AppRun.idle(0);
-            if (cond.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
     }
 
     private String text(int id) {

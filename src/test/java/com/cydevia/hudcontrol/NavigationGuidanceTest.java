@@ -198,12 +198,8 @@ public class NavigationGuidanceTest {
         pickInModePanel(R.id.navi_tmap_rb);
 
         // The request runs on AsyncTask's executor; its result is posted to the main looper.
-        long end = System.currentTimeMillis() + 10000;
-        while (!logged("onFail : " + EdcServerStandIn.ERROR_MESSAGE + ", error num : " + EdcServerStandIn.ERROR_CODE)) {
-            assertTrue("no refusal within 10 s", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            AppRun.idle(0);
-        }
+        AppRun.await(() -> logged("onFail : " + EdcServerStandIn.ERROR_MESSAGE + ", error num : "
+                + EdcServerStandIn.ERROR_CODE));
         return tmap;
     }
 

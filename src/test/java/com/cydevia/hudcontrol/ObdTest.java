@@ -40,7 +40,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -108,7 +107,7 @@ public class ObdTest {
     public void aPackageWithAWrongMd5IsBrokenAndKeepsRegisterOff() throws Exception {
         openObdPanel(pack(db, true));
         click(R.id.obd_download_btn);
-        await(() -> ShadowToast.getLatestToast() != null);
+        AppRun.await(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals("File broken.", ShadowToast.getTextOfLatestToast());
         assertFalse(view(R.id.obd_regist_btn).isEnabled());
@@ -164,14 +163,14 @@ public class ObdTest {
                 + "\"obd_db_version\":\"1.0.0.1\",\"url\":\"" + PACKAGE_URL + "\",\"size\":" + pkg.length + "}}}")
                 .getBytes("UTF-8"));
         click(R.id.obd_main_layout);
-        await(() -> view(R.id.obd_download_btn).isEnabled());
+        AppRun.await(() -> view(R.id.obd_download_btn).isEnabled());
     }
 
     private void download(byte[] pkg) throws Exception {
         openObdPanel(pkg);
         assertFalse(view(R.id.obd_regist_btn).isEnabled());
         click(R.id.obd_download_btn);
-        await(() -> view(R.id.obd_regist_btn).isEnabled());
+        AppRun.await(() -> view(R.id.obd_regist_btn).isEnabled());
     }
 
     /** Register: the app checks the OBD link first, the HUD answers connected, the car dialog opens. */
@@ -207,16 +206,6 @@ public class ObdTest {
     private void click(int id) {
         view(id).performClick();
         AppRun.idle(0);
-    }
-
-    /** Runs the main looper until done, for at most 10 s (the manifest, download and unpacking run on threads). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            AppRun.idle(0);
-        }
     }
 
     private static void clearObdDir() {

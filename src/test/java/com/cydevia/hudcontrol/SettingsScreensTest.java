@@ -366,12 +366,8 @@ public class SettingsScreensTest {
     }
 
     /** The speaker task sends from its own thread: waits (at most 10 s) until the HUD has n packets. */
-    private void await(Class<? extends HudPacket> clz, int n) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (all(clz).size() < n && System.currentTimeMillis() < end) {
-            AppRun.idle(0);
-            Thread.sleep(10);
-        }
+    private void await(Class<? extends HudPacket> clz, int n) {
+        AppRun.await(() -> all(clz).size() >= n);
         AppRun.idle(0);
         assertEquals(n, all(clz).size());
     }
