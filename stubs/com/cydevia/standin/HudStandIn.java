@@ -318,23 +318,14 @@ public class HudStandIn {
         List<HudPacket> packets = new ArrayList<>();
         synchronized (this) {
             rxBuffer.write(value, 0, value.length);
-            byte[] buffer = rxBuffer.toByteArray();
-            int offset = 0;
-            while (buffer.length - offset >= HudPacket.HEADER_SIZE) {
-                int length = HudPacket.getFrameLength(buffer, offset);
-                if (buffer.length - offset < length) {
-                    break;
-                }
-                HudPacket packet = HudPacket.decodeCommand(Arrays.copyOfRange(buffer, offset, offset + length));
+            for (byte[] frame : HudPacket.takeFrames(rxBuffer)) {
+                HudPacket packet = HudPacket.decodeCommand(frame);
                 if (packet == null) {
                     throw new IllegalStateException("undecodable frame from the app");
                 }
                 received.add(packet);
                 packets.add(packet);
-                offset += length;
             }
-            rxBuffer.reset();
-            rxBuffer.write(buffer, offset, buffer.length - offset);
         }
         for (final HudPacket packet : packets) {
             handler.post(new Runnable() {

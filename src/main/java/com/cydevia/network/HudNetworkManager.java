@@ -584,25 +584,13 @@ public class HudNetworkManager {
                 return;
             }
 
-            List<byte[]> frames = new ArrayList<>();
+            List<byte[]> frames;
             synchronized (lock) {
                 if (!isCurrent(gatt)) {
                     return;
                 }
-                // A notification may hold the end of one frame and the start of the next.
                 rxBuffer.write(value, 0, value.length);
-                byte[] buffer = rxBuffer.toByteArray();
-                int offset = 0;
-                while (buffer.length - offset >= HudPacket.HEADER_SIZE) {
-                    int length = HudPacket.getFrameLength(buffer, offset);
-                    if (buffer.length - offset < length) {
-                        break;
-                    }
-                    frames.add(Arrays.copyOfRange(buffer, offset, offset + length));
-                    offset += length;
-                }
-                rxBuffer.reset();
-                rxBuffer.write(buffer, offset, buffer.length - offset);
+                frames = HudPacket.takeFrames(rxBuffer);
             }
 
             for (byte[] frame : frames) {

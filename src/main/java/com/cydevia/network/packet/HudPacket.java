@@ -76,7 +76,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -190,8 +193,30 @@ public abstract class HudPacket {
      * Length of the whole frame that starts at offset, read from its header. The caller must
      * hold at least HEADER_SIZE bytes from offset.
      */
-    public static int getFrameLength(byte[] buffer, int offset) {
+    private static int getFrameLength(byte[] buffer, int offset) {
         return HEADER_SIZE + (((buffer[offset + 2] & 0xFF) << 8) | (buffer[offset + 3] & 0xFF));
+    }
+
+    /**
+     * Removes every complete frame from the front of received bytes and returns them in order; an
+     * incomplete frame at the end stays in received for the next bytes. A write or notification may
+     * hold part of a frame, or the end of one and the start of the next.
+     */
+    public static List<byte[]> takeFrames(ByteArrayOutputStream received) {
+        List<byte[]> frames = new ArrayList<>();
+        byte[] buffer = received.toByteArray();
+        int offset = 0;
+        while (buffer.length - offset >= HEADER_SIZE) {
+            int length = getFrameLength(buffer, offset);
+            if (buffer.length - offset < length) {
+                break;
+            }
+            frames.add(Arrays.copyOfRange(buffer, offset, offset + length));
+            offset += length;
+        }
+        received.reset();
+        received.write(buffer, offset, buffer.length - offset);
+        return frames;
     }
 
     /**
