@@ -16,10 +16,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * HTTP server on loopback (a free port, see getPort). GET of a path that a run put answers 200 with
- * its bytes (with Content-Length); any other path gets 404. Entries are keyed by path and query,
+ * HTTP server on loopback (a free port, see getPort), serving requests side by side. GET of a path
+ * that a run put answers 200 with its bytes (with Content-Length); any other path gets 404. Entries are keyed by path and query,
  * whatever the host. start() points the host of the app's fixed manifest URLs (HUD_MANIFEST_URL,
  * OBD_MANIFEST_URL) at it with LocalUrls; put(url, ...) with a full URL points that URL's host at it
  * too, so a manifest's "url" may name any https host.
@@ -33,6 +35,7 @@ public class OtaServer {
     public static final String OBD_MANIFEST_URL = "https://docs.google.com/uc?export=download&id=10QNGuRHXGdjRgBuwOWTqm7RX7wGrzgXV";
 
     private HttpServer server = null;
+    private ExecutorService executor = null;
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final List<String> redirectedHosts = new ArrayList<String>();
     private final List<String> requests = new ArrayList<String>();
@@ -49,6 +52,9 @@ public class OtaServer {
                 }
             }
         });
+        // Requests are served side by side, as the app opens a second connection before reading the first.
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
         server.start();
         redirectHost(URI.create(HUD_MANIFEST_URL).getHost());
         redirectHost(URI.create(OBD_MANIFEST_URL).getHost());
@@ -66,6 +72,8 @@ public class OtaServer {
             }
             server.stop(0);
             server = null;
+            executor.shutdownNow();
+            executor = null;
         }
     }
 

@@ -4,7 +4,6 @@ package com.cydevia.standin;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.RemoteException;
 import android.util.Log;
 
 import com.skt.tmap.standard.interlock.IRemoteTmapInterlockCallback;
@@ -18,8 +17,9 @@ import java.util.List;
 
 /**
  * The service the app binds with action tmap.interlock.intent.action.init. A run attaches it to
- * Robolectric's bind for both store packages, gives it the guidance XML that getTmapInfo returns,
- * and pushes guidance through the callback the app registers. It records what the app asked.
+ * Robolectric's bind for both store packages. As a licence check it always refuses:
+ * checkTmapAuthority answers false for every authorization, and a refused client gets no guidance
+ * (getTmapInfo answers null). It records what the app asked.
  */
 public class TmapAppStandIn extends IRemoteTmapInterlockParcelMsgService.Stub {
     static final String TAG = "hud TmapAppStandIn";
@@ -31,8 +31,6 @@ public class TmapAppStandIn extends IRemoteTmapInterlockParcelMsgService.Stub {
     public static final String VERSION = "stand-in 1.0";
 
     private volatile boolean running = true;
-    private volatile boolean authorityResult = true;
-    private volatile String tmapInfo = null;
     private volatile IRemoteTmapInterlockCallback callback = null;
     private final List<Integer> statuses = new ArrayList<Integer>();
     private final List<TmapAuthorization> authorizations = new ArrayList<TmapAuthorization>();
@@ -53,29 +51,6 @@ public class TmapAppStandIn extends IRemoteTmapInterlockParcelMsgService.Stub {
     // Whether TMAP reports itself running (getTmapStatus); true by default.
     public void setRunning(boolean running) {
         this.running = running;
-    }
-
-    // The answer of checkTmapAuthority; true by default.
-    public void setAuthorityResult(boolean authorityResult) {
-        this.authorityResult = authorityResult;
-    }
-
-    // The guidance XML getTmapInfo returns; null means no guidance.
-    public void setTmapInfo(String tmapInfo) {
-        this.tmapInfo = tmapInfo;
-    }
-
-    /**
-     * Pushes guidance XML to the registered callback, as TMAP does on a route change. Returns false
-     * when the app has registered no callback.
-     */
-    public boolean pushGuidance(String xml) throws RemoteException {
-        IRemoteTmapInterlockCallback target = callback;
-        if (target == null) {
-            return false;
-        }
-        target.onTmapRGCallback(xml);
-        return true;
     }
 
     public IRemoteTmapInterlockCallback getCallback() {
@@ -111,7 +86,7 @@ public class TmapAppStandIn extends IRemoteTmapInterlockParcelMsgService.Stub {
 
     @Override
     public String getTmapInfo(int type) {
-        return tmapInfo;
+        return null;
     }
 
     @Override
@@ -120,7 +95,7 @@ public class TmapAppStandIn extends IRemoteTmapInterlockParcelMsgService.Stub {
         synchronized (authorizations) {
             authorizations.add(authorization);
         }
-        return authorityResult;
+        return false;
     }
 
     @Override

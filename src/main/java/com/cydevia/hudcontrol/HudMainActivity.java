@@ -2770,10 +2770,14 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			if (mHudCydeviaCast_sw.isChecked()) {
 				mHudCydeviaCastTxt.setEnabled(true);
 				mCydeviaMode = 0x04;
+				mRGCydeviaMode.check(R.id.android_cydevia_cast);
+				mModeSelectTxt.setText(R.string.cydevia_cast_title);
 			} else {
 				mHudCydeviaCastTxt.setEnabled(false);
 				mCydeviaMode = 0x07;
-
+				mRGCydeviaMode.check(R.id.android_hud);
+				mModeSelectTxt.setText(R.string.cydevia_hud_title);
+				setCydeviaCast();
 			}
 			hudApplication.setHUDMode(mCydeviaMode);
 			// Cydevia mode Request

@@ -14,6 +14,7 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Handler;
+import android.widget.RadioGroup;
 import android.widget.ToggleButton;
 
 import com.cydevia.cast.CydeviaCastService;
@@ -133,12 +134,18 @@ public class CydeviaCastTest {
         main.findViewById(R.id.android_hud).performClick();
         AppRun.idle(0);
 
-        assertEquals(7, hud.last(CydeviaModeCommandPacket.class).getMode());
-        AppRun.await(() -> !castClient.isConnected());
-        try (Socket socket = new Socket("127.0.0.1", HudCastClient.PORT)) {
-            fail("the broadcaster still listens");
-        } catch (ConnectException expected) {
-        }
+        assertBroadcastStoppedInHudMode();
+    }
+
+    @Test
+    public void switchingTheCastSwitchOffStopsTheBroadcast() throws Exception {
+        startCasting();
+
+        main.findViewById(R.id.cydevia_cast_sw).performClick();
+        AppRun.idle(0);
+
+        assertEquals(R.id.android_hud, ((RadioGroup) main.findViewById(R.id.cydevia_mode_group)).getCheckedRadioButtonId());
+        assertBroadcastStoppedInHudMode();
     }
 
     @Test
@@ -155,6 +162,15 @@ public class CydeviaCastTest {
         enqueue(frame);
         AppRun.await(() -> castClient.getFrameCount() == 1);
         assertArrayEquals(frame, castClient.getLastFrame());
+    }
+
+    private void assertBroadcastStoppedInHudMode() throws Exception {
+        assertEquals(7, hud.last(CydeviaModeCommandPacket.class).getMode());
+        AppRun.await(() -> !castClient.isConnected());
+        try (Socket socket = new Socket("127.0.0.1", HudCastClient.PORT)) {
+            fail("the broadcaster still listens");
+        } catch (ConnectException expected) {
+        }
     }
 
     /** The user opens the mode panel and picks CydeviaCast; returns the screen-capture request. */

@@ -83,6 +83,8 @@ public class MainScreenTest {
         click(R.id.cydevia_cast_sw);
         assertEquals(4, hud.last(CydeviaModeCommandPacket.class).getMode());
         assertEquals(4, hudApplication.getHUDMode());
+        assertEquals(R.id.android_cydevia_cast, checkedIn(R.id.cydevia_mode_group));
+        assertEquals(main.getString(R.string.cydevia_cast_title), text(R.id.mode_select_txt));
 
         click(R.id.cydevia_cast_sw);
         assertEquals(7, hud.last(CydeviaModeCommandPacket.class).getMode());

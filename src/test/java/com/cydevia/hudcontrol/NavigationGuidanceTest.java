@@ -17,6 +17,7 @@ import com.cydevia.standin.HudStandIn;
 import com.cydevia.standin.LocalUrls;
 import com.cydevia.standin.OneNaviStandIn;
 import com.cydevia.standin.TmapAppStandIn;
+import com.skt.tmap.standard.interlock.IRemoteTmapInterlockCallback;
 
 import org.junit.After;
 import org.junit.Test;
@@ -145,8 +146,9 @@ public class NavigationGuidanceTest {
     // ---------------------------------------------------------------- TMAP
 
     @Test
-    public void tmapAuthorizationIsRequestedAndRefusedSoNothingIsForwarded() throws Exception {
-        TmapAppStandIn tmap = chooseTmap();
+    public void tmapLicenceIsRefusedSoNothingIsForwarded() throws Exception {
+        // The EDC server refuses the authorization: TMAP is not asked.
+        TmapAppStandIn tmap = chooseTmap(true);
 
         List<String> requests = edc.getRequests();
         assertEquals(1, requests.size());
@@ -159,14 +161,24 @@ public class NavigationGuidanceTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.mode_status_txt).getVisibility());
     }
 
-    /** Behind the licence check: the test itself leaves the app as an authorization would, then it polls. */
+    @Test
+    public void tmapRefusesTheDefaultAuthorizationWhenTheEdcServerIsOutOfReach() throws Exception {
+        TmapAppStandIn tmap = chooseTmap(false);
+
+        AppRun.await(() -> logged("fail Authorization received data"));
+        assertEquals(1, tmap.getAuthorizations().size());
+        assertNull(tmap.getCallback());
+        AppRun.idle(3000);
+        assertNull(hud.last(TBTTmapDataCommandPacket.class));
+    }
+
+    /** Behind the licence check: the test hands the guidance to the callback the app registers on success. */
     @Test
     public void tmapGuidanceWithThreeLanesReachesTheHud() throws Exception {
-        TmapAppStandIn tmap = chooseTmap();
-        tmap.setTmapInfo(TMAP_GUIDANCE);
-        assertNotNull(field("tmapService").get(main));
-        field("mTmapStatus").setInt(main, 2);
-        ((Runnable) field("mTmapDataTask").get(main)).run();
+        chooseTmap(true);
+        Field callback = HudMainActivity.class.getDeclaredField("mTmapCallback");
+        callback.setAccessible(true);
+        ((IRemoteTmapInterlockCallback) callback.get(main)).onTmapRGCallback(TMAP_GUIDANCE);
         AppRun.idle(0);
 
         TBTTmapDataCommandPacket packet = hud.last(TBTTmapDataCommandPacket.class);
@@ -180,26 +192,28 @@ public class NavigationGuidanceTest {
         assertEquals(Arrays.asList(1, 1, 4), packet.getLaneTurnInfo());
         assertEquals(Arrays.asList(0, 0, 0), packet.getLaneEtcInfo());
         assertEquals(Arrays.asList(0, 1, 1), packet.getLaneAvailable());
-        assertEquals(Arrays.asList(6), tmap.getStatuses());
         assertEquals(main.getString(R.string.connected_navigation), text(R.id.mode_status_txt));
     }
 
     /**
-     * The EDC server and TMAP stand-ins in reach, Navigation mode and TMAP picked; returns once the
-     * authorization request was answered (refused) and the app logged it.
+     * The TMAP stand-in and the EDC server stand-in, in reach or not (connection refused),
+     * Navigation mode and TMAP picked; returns once the authorization request was answered.
      */
-    private TmapAppStandIn chooseTmap() throws Exception {
+    private TmapAppStandIn chooseTmap(boolean edcInReach) throws Exception {
         edc = new EdcServerStandIn();
         edc.start();
         LocalUrls.redirect(EdcServerStandIn.HOST, "http://127.0.0.1:" + edc.getPort());
+        if (!edcInReach) {
+            edc.stop();
+        }
         TmapAppStandIn tmap = new TmapAppStandIn();
         tmap.attach(RuntimeEnvironment.getApplication());
         start("CYDEVIA-HUD&1.3.0&1.0.0");
         pickInModePanel(R.id.navi_tmap_rb);
 
         // The request runs on AsyncTask's executor; its result is posted to the main looper.
-        AppRun.await(() -> logged("onFail : " + EdcServerStandIn.ERROR_MESSAGE + ", error num : "
-                + EdcServerStandIn.ERROR_CODE));
+        AppRun.await(() -> logged(edcInReach ? "onFail : " + EdcServerStandIn.ERROR_MESSAGE + ", error num : "
+                + EdcServerStandIn.ERROR_CODE : "RequestAuthorization onComplete"));
         return tmap;
     }
 
@@ -228,12 +242,6 @@ public class NavigationGuidanceTest {
             }
         }
         return false;
-    }
-
-    private static Field field(String name) throws Exception {
-        Field field = HudMainActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     private String text(int id) {
