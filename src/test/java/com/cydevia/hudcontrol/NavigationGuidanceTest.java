@@ -1,5 +1,6 @@
 package com.cydevia.hudcontrol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -167,6 +169,9 @@ public class NavigationGuidanceTest {
 
         AppRun.await(() -> logged("fail Authorization received data"));
         assertEquals(1, tmap.getAuthorizations().size());
+        // The SDK's default authorization, which TMAP refused.
+        assertArrayEquals(new String[] {"99991231"},
+                (String[]) ReflectionHelpers.getField(tmap.getAuthorizations().get(0), "validDates"));
         assertNull(tmap.getCallback());
         AppRun.idle(3000);
         assertNull(hud.last(TBTTmapDataCommandPacket.class));
