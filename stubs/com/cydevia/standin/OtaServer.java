@@ -21,10 +21,10 @@ import java.util.concurrent.Executors;
 
 /**
  * HTTP server on loopback (a free port, see getPort), serving requests side by side. GET of a path
- * that a run put answers 200 with its bytes (with Content-Length); any other path gets 404. Entries are keyed by path and query,
- * whatever the host. start() points the host of the app's fixed manifest URLs (HUD_MANIFEST_URL,
- * OBD_MANIFEST_URL) at it with LocalUrls; put(url, ...) with a full URL points that URL's host at it
- * too, so a manifest's "url" may name any https host.
+ * that a run put answers 200 with its bytes (with Content-Length); any other path gets 404. Entries
+ * are keyed by path and query, whatever the host. start() points the host of the app's fixed
+ * manifest URLs (HUD_MANIFEST_URL, OBD_MANIFEST_URL) at it with LocalUrls; put(url, ...) with a
+ * full URL points that URL's host at it too, so a manifest's "url" may name any https host.
  */
 public class OtaServer {
     static final String TAG = "hud OtaServer";

@@ -167,7 +167,7 @@ public class NavigationGuidanceTest {
     public void tmapRefusesTheDefaultAuthorizationWhenTheEdcServerIsOutOfReach() throws Exception {
         TmapAppStandIn tmap = chooseTmap(false);
 
-        AppRun.await(() -> logged("fail Authorization received data"));
+        assertTrue(logged("fail Authorization received data"));
         assertEquals(1, tmap.getAuthorizations().size());
         // The SDK's default authorization, which TMAP refused.
         assertArrayEquals(new String[] {"99991231"},
