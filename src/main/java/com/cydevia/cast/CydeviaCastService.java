@@ -347,6 +347,11 @@ public class CydeviaCastService extends Service implements WifiManagerWrapper.On
             stopBroadcast();
             return false;
         }
+        // Null when the capture was not granted (a result code other than RESULT_OK).
+        if (mediaProjection == null) {
+            stopBroadcast();
+            return false;
+        }
 
         // With only two buffers, every acquired Image must be closed, or the reader stops
         // delivering frames.
