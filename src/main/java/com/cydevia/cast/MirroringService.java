@@ -192,8 +192,9 @@ public class MirroringService extends Service {
                 // Posted by onCastConnected, so the projection and encoder start on the handler's
                 // thread, in order with client requests.
                 case REQUEST_CONNECT_INTERNAL:
-                    startMirroring();
-                    sendConnectionStatus(CONNECTED_STATUS);
+                    if (startMirroring()) {
+                        sendConnectionStatus(CONNECTED_STATUS);
+                    }
 
                     break;
 
@@ -429,7 +430,10 @@ public class MirroringService extends Service {
         }
 
         if (mediaProjection != null) {
+            // Unregistered first: this stop is reported below, not a second time by the callback.
+            mediaProjection.unregisterCallback(mediaProjectionCallback);
             mediaProjection.stop();
+            mediaProjection = null;
             videoBufferInfo = null;
         }
 
@@ -445,9 +449,10 @@ public class MirroringService extends Service {
 
     /**
      * Requires a successful initMirroring first: the virtual display renders into
-     * mirroringSurface, and videoCodec is started here.
+     * mirroringSurface, and videoCodec is started here. Returns false, with everything released,
+     * when the media projection cannot be had.
      */
-    private void startMirroring() {
+    private boolean startMirroring() {
         // Init statistics
         totalPacketSize = 0;
         sentStartTime = -1;
@@ -458,8 +463,11 @@ public class MirroringService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             sendErrorToClient(CANT_INIT_PROJECTION_ERROR, e.getMessage());
-            return;
+            releaseMirroring();
+            return false;
         }
+        // Stopped by the system or the user, the projection reports it through this callback.
+        mediaProjection.registerCallback(mediaProjectionCallback, handler);
 
         // Start recording on codec
         mirroringVirtualDisplay = mediaProjection.createVirtualDisplay("Cydevia Mirroring",
@@ -493,6 +501,8 @@ public class MirroringService extends Service {
                         .setContentIntent(PendingIntent.getActivity(this, 0, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT))
                         .build());
+
+        return true;
     }
 
     private boolean handleConnectToCast(Bundle bundle) {
@@ -568,7 +578,8 @@ public class MirroringService extends Service {
         Bundle bundle = new Bundle();
         bundle.putInt(EXTRA_STREAMING_STATUS, status);
         if (status == STOP_STREAMING_STATUS) {
-            long elapsedTime = SystemClock.uptimeMillis() - sentStartTime;
+            // Zero when no packet was written (sentStartTime is still -1).
+            long elapsedTime = sentStartTime < 0 ? 0 : SystemClock.uptimeMillis() - sentStartTime;
             bundle.putLong(EXTRA_TOTAL_PACKET_SIZE, totalPacketSize);
             bundle.putLong(EXTRA_ELAPSED_TIME, elapsedTime);
         }
@@ -643,9 +654,16 @@ public class MirroringService extends Service {
         protected Void doInBackground(Void... params) {
             // Polls with a zero timeout and yields between tries. Negative indices, such as no
             // output yet or format changes, are skipped. cancel(true) from releaseMirroring ends
-            // the loop.
+            // the loop; encoderRunning, read under encoderLock, keeps an iteration already under
+            // way from touching the codec that releaseMirroring stops and clears.
             while (!isCancelled()) {
-                int index = videoCodec.dequeueOutputBuffer(videoBufferInfo, 0);
+                int index;
+                synchronized (encoderLock) {
+                    if (encoderRunning == false) {
+                        break;
+                    }
+                    index = videoCodec.dequeueOutputBuffer(videoBufferInfo, 0);
+                }
                 if (index >= 0) {
                     handleOutputBuffer(videoCodec, index, videoBufferInfo);
                 }
