@@ -596,7 +596,7 @@ public class HudNetworkManager {
             for (byte[] frame : frames) {
                 HudPacket packet = HudPacket.decodeEvent(frame);
                 if (packet != null) {
-                    // Only the name: some event toString() throw on a packet parsed from no payload.
+                    // Only the name; the packet's contents are not logged.
                     Log.d(TAG, "received " + packet.getClass().getSimpleName());
                     notifyPacketReceived(packet);
                 }

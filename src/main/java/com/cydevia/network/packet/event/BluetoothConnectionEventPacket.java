@@ -99,7 +99,7 @@ public class BluetoothConnectionEventPacket extends EventPacket {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" +
-                "soundDevice : " + soundDevice.toString() +
+                "soundDevice : " + soundDevice +
                 ", event : " + event +
                 "]";
     }

@@ -51,7 +51,7 @@ public class BluetoothDeviceFoundEventPacket extends EventPacket{
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" +
-                "soundDevice : " + soundDevice.toString() +
+                "soundDevice : " + soundDevice +
                 "]";
     }
 }

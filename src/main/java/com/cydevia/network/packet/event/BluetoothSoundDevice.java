@@ -15,7 +15,7 @@ public class BluetoothSoundDevice{
     }
 
     public BluetoothSoundDevice(BluetoothDevice bluetoothDevice){
-        this(bluetoothDevice.getName(), bluetoothDevice.getAddress(), false);
+        this(bluetoothDevice.getName() == null ? "" : bluetoothDevice.getName(), bluetoothDevice.getAddress(), false);
     }
 
     public BluetoothSoundDevice(String name, String address){
