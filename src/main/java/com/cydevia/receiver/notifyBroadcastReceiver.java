@@ -83,7 +83,8 @@ public class notifyBroadcastReceiver extends BroadcastReceiver {
             // checked only after at least one message is found.
             if(!settings.getBoolean("cydevia_display_notification_pref", true)) return;
 
-            // Only msgs[0] is used, so the sender and body come from the first message part alone.
+            // The sender comes from the first message part; the body joins every part, as a long
+            // message arrives in several.
             SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
 
             if(msgs!= null && msgs.length > 0) {
@@ -91,7 +92,11 @@ public class notifyBroadcastReceiver extends BroadcastReceiver {
                 SocialNotificationPacket pkt = new SocialNotificationPacket();
                 pkt.setPackageName("com.cydevia.sms");
                 pkt.setTitle(SearchName(context, msgs[0].getOriginatingAddress()));
-                pkt.setMessage(msgs[0].getMessageBody().toString());
+                StringBuilder body = new StringBuilder();
+                for (SmsMessage msg : msgs) {
+                    body.append(msg.getMessageBody());
+                }
+                pkt.setMessage(body.toString());
                 app.hudNetworkManager.sendPacket(pkt);
             }
         }
