@@ -95,8 +95,10 @@ public class oneNaviService extends Service
                             !hudApplication.isTBTConnected() ||
                             hudApplication.getHUDMode()==4)
                         break;               
-                    // Discards older queued TBT data so that only the latest is forwarded.
-                    removeMessages(WHAT_ONE_NAVI_TBT_DATA);
+                    // Skips this TBT data while newer data is queued, so that only the latest is
+                    // forwarded.
+                    if (hasMessages(WHAT_ONE_NAVI_TBT_DATA))
+                        break;
                     // A copy is forwarded because the Looper recycles msg once handleMessage
                     // returns.
                     hudApplication.sendMessageToTBTMediator(Message.obtain(msg));

@@ -100,6 +100,19 @@ public class NavigationGuidanceTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.mode_status_txt).getVisibility());
     }
 
+    /** Guidance sent faster than the app handles it: the newest of the queued reaches the HUD. */
+    @Test
+    public void theNewestOfQueuedOneNaviGuidanceReachesTheHud() throws Exception {
+        OneNaviStandIn navi = startOneNavi("CYDEVIA-HUD&1.3.0&1.0.0");
+        OneNaviStandIn.Guidance newer = guidance();
+        newer.curTbtDistance = 300;
+        navi.send(guidance());
+        navi.send(newer);
+        AppRun.idle(0);
+
+        assertEquals(300, hud.last(TBTOneNaviDataCommandPacket.class).getCurTbtDistance());
+    }
+
     @Test
     public void aHudOlderThan125IsAskedToUpdateAndGetsNoGuidance() throws Exception {
         OneNaviStandIn navi = startOneNavi("CYDEVIA-HUD&1.2.0&1.0.0");
