@@ -45,8 +45,8 @@ public class NavigationManager
     public final int                 TBT_SEND_PACKET_FAIL       = 3;
 
     private sendPacketThread         mSendPacketThread          = null;
-    public boolean                   isConnected                = false;
-    public boolean                   isSendPacket               = false;
+    public volatile boolean          isConnected                = false;
+    public volatile boolean          isSendPacket               = false;
 
     public interface OnTBTStateChangeListener
     {
@@ -81,6 +81,10 @@ public class NavigationManager
 
     public void startNavigation(String ip)
     {
+        // A previous connection is closed first; the new socket exists before the thread starts,
+        // so stopNavigation can always close it, also while the connect is pending.
+        stopNavigation();
+        mSock = new Socket();
         mTBTNetworkThread = new TBTNetworkThread(ip);
         mTBTNetworkThread.start();
     }
@@ -185,8 +189,12 @@ public class NavigationManager
             {
                 try
                 {
-                    mSock.shutdownInput();
-                    mSock.shutdownOutput();
+                    // An unconnected socket (connect pending) cannot be shut down, only closed.
+                    if (mSock.isConnected())
+                    {
+                        mSock.shutdownInput();
+                        mSock.shutdownOutput();
+                    }
                     mSock.close();
                 }
                 catch (IOException e)
@@ -204,7 +212,6 @@ public class NavigationManager
         @Override
         public void run()
         {
-            mSock = new Socket();
             InetSocketAddress remoteAddress = new InetSocketAddress(mServerIp, serverPort);
 
             try
@@ -291,6 +298,9 @@ public class NavigationManager
         {
             try
             {
+                // The constructor found the socket closed: reported as a failed send.
+                if (mDataOutputStream == null)
+                    throw new IOException("socket output unavailable");
                 Log.e("kjhud NavigationManager", "packet.length : " + mPacket.length);
                 mDataOutputStream.write(mPacket);
                 mDataOutputStream.flush();
@@ -386,9 +396,19 @@ public class NavigationManager
             data.writeInt(naviData.getSafeData().getBlockDistance());
             data.writeInt(naviData.getSafeData().getBlockSpeed());
             
-            data.writeByte(naviData.getLaneData().getIsLane());
-            data.writeInt(naviData.getLaneData().getLaneDistance());
-            data.writeInt(naviData.getLaneData().getLaneCount());
+            // 차선 정보가 없으면 차선 없음(0)으로 전달
+            if(naviData.getLaneData() == null)
+            {
+                data.writeByte(0);
+                data.writeInt(0);
+                data.writeInt(0);
+            }
+            else
+            {
+                data.writeByte(naviData.getLaneData().getIsLane());
+                data.writeInt(naviData.getLaneData().getLaneDistance());
+                data.writeInt(naviData.getLaneData().getLaneCount());
+            }
             
             data.flush();
         }
