@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.security.SecureRandom;
 import java.util.Enumeration;
 
 /**
@@ -88,6 +89,7 @@ public class WiFiApManager {
 
                     if (!TextUtils.isEmpty(activeTetherInterfaceName)) {
                         activeTetherInterfaceName = null;
+                        mIsWifiApEnabled = false;
 
                         if (onWifiStateChanged != null)
                             onWifiStateChanged.onHotspotStateChanged(false);
@@ -236,10 +238,10 @@ public class WiFiApManager {
                 }
 
                 // A missing SSID takes serialNum, or the built-in name when serialNum is null. A
-                // missing or empty key takes the built-in default. Values already present are
-                // kept, and in both branches they are copied into the fields used by
+                // missing or empty key takes a random key made on this device. Values already
+                // present are kept, and in both branches they are copied into the fields used by
                 // setConfiguration.
-                if (netConfig.SSID == null || netConfig.preSharedKey == null || netConfig.preSharedKey.isEmpty()) {
+                if (TextUtils.isEmpty(netConfig.SSID) || netConfig.preSharedKey == null || netConfig.preSharedKey.isEmpty()) {
                     if (netConfig.SSID == null || netConfig.SSID.isEmpty()) {
                         if (serialNum != null) {
                             netConfig.SSID = serialNum;
@@ -248,7 +250,7 @@ public class WiFiApManager {
                         }
                     }
                     if (netConfig.preSharedKey == null || netConfig.preSharedKey.isEmpty()) {
-                        netConfig.preSharedKey = "87654321";
+                        netConfig.preSharedKey = String.format("%016x", new SecureRandom().nextLong());
                     }
                     setSsid(netConfig.SSID);
                     setPassword(netConfig.preSharedKey);
@@ -283,7 +285,7 @@ public class WiFiApManager {
     /**
      * Runs on the main looper 3 s after an enable request. If the AP is still off, it turns client
      * Wi-Fi off and enables again, which posts the next check. So retries repeat every 3 s until
-     * the AP reports enabled or setWifiApEnabled(false) cancels them.
+     * the AP reports enabled or setWifiApEnabled(false) or releaseResource cancels them.
      */
     private Runnable wifiApEnableStatus = new Runnable() {
         @Override
@@ -357,6 +359,7 @@ public class WiFiApManager {
      */
     public void releaseResource() {
         onWifiStateChanged = null;
+        checkApEnableHandler.removeCallbacks(wifiApEnableStatus);
         mContext.unregisterReceiver(broadcastReceiver);
     }
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.TetheringManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Checkable;
@@ -193,6 +194,16 @@ public class MainScreenTest {
         click(R.id.android_cydevia_cast);
         assertSta("PanelAP", "panel-pass", 2);
         assertEquals("127.0.0.1", hudApplication.getWifiSTAAddress());
+    }
+
+    @Test
+    public void hotspotSwitchedOffOutsideTheAppStartsAgainWithCast() {
+        app.getSystemService(TetheringManager.class).stopTethering(TetheringManager.TETHERING_WIFI);
+        AppRun.idle(0);
+
+        click(R.id.hud_mode_layout);
+        click(R.id.android_cydevia_cast);
+        assertTrue(ShadowTetheringManager.isTethered());
     }
 
     // Navigation source
