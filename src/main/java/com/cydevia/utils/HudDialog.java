@@ -101,6 +101,9 @@ public class HudDialog extends Dialog {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					mSsid = s.toString();
+					if (mEdContent1.length() >= 8)
+						mPassword = mEdContent1.getText().toString();
+					mEditRightButton.setEnabled(s.length() >= 1 && mEdContent1.length() >= 8);
 				}
 				
 				@Override
