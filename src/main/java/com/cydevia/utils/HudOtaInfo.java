@@ -86,7 +86,7 @@ public class HudOtaInfo {
 		String[] arrCurVer = curVer.trim().split("[.]");
 		String[] arrNewVer = newVer.trim().split("[.]");
 		
-		for(int i=0; i<arrCurVer.length; i++) {
+		for(int i=0; i<arrCurVer.length && i<arrNewVer.length; i++) {
 			if(Integer.parseInt(arrCurVer[i]) < Integer.parseInt(arrNewVer[i])) {
 				downloadFlag =1;
 				break;
@@ -195,10 +195,11 @@ public class HudOtaInfo {
 
 		public void run() {
 			URL url;
+			InputStream in = null;
 			try {
 				url = new URL(path);						 
 				url.openConnection().connect();
-				InputStream in = new BufferedInputStream(url.openStream());
+				in = new BufferedInputStream(url.openStream());
 				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 				DataOutputStream dataoutputstream = new DataOutputStream(
 						bytearrayoutputstream);
@@ -223,6 +224,12 @@ public class HudOtaInfo {
 			} catch (IOException e) {
 				e.printStackTrace();
 				mHandler.sendMessage(mHandler.obtainMessage(DOWNLOAD_FAIL));
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 

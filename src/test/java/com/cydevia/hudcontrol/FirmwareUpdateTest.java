@@ -109,6 +109,13 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void aServerVersionWithFewerPartsIsCompared() {
+        open(manifest(HUD_NAME, "1.0", "1.3", "1.0", image.length));
+
+        assertEquals(screen.getString(R.string.latest_version), text(R.id.software_info_txt));
+    }
+
+    @Test
     public void downloadStoresTheImageAndItsVersions() throws Exception {
         open(manifest(HUD_NAME, "1.0", "1.4.0", "1.1.0", image.length));
         download();
