@@ -27,7 +27,7 @@ public class LogWrapper {
     private static int logLevel = Log.VERBOSE;
     private static final int MAX_FILE_SIZE = 1024*1024;
 
-    private static boolean mIsCreateFile = false;
+    private static boolean mIsCreateFile = true;
 	private static Context mContext = null;
 
 	// cydevia : 3day log file
@@ -98,9 +98,10 @@ public class LogWrapper {
             if(level < logLevel) return;
             if(storeLogToFile) {
                 FileWriter f;
-                // Once the file reaches 1 MiB, only logcat output continues. The age check below
-                // sits inside this branch too.
-                if (logFile.length() < MAX_FILE_SIZE) {
+                // Once the file reaches 1 MiB, only logcat output continues until it is three days
+                // old; then the age check below deletes it and file logging starts again.
+                if (logFile.length() < MAX_FILE_SIZE || System.currentTimeMillis()
+                        - hudApplication.settings.getLong(KEY_LOG_CREATE_FILE_TIME_PREFERENCE, 0) >= THREE_DAY) {
         
                     // cydevia : 3day log file
                 	long nowTime = System.currentTimeMillis();
@@ -142,18 +143,20 @@ public class LogWrapper {
                     }
                     try {
                 		// Deleting the file above resets the flag, so the new file's creation time
-                		// gets stored.
-                		if (!logFile.exists()) { // 로그 파일이 삭제되었다면
+                		// gets stored; so does a file with no stored time.
+                		if (!logFile.exists() || !hudApplication.settings.contains(KEY_LOG_CREATE_FILE_TIME_PREFERENCE)) { // 로그 파일이 삭제되었다면
                     		mIsCreateFile = false; // 로그파일 생성 하도록
                 		}
                         f = new FileWriter(logFile, true);
-                        f.write(str);
-                        f.close();
+                        try {
+                            f.write(str);
+                        } finally {
+                            f.close();
+                        }
                         
                         // cydevia : 3day log file
                         if(!mIsCreateFile){ // 로그 파일을 생성 한 경우 만 uptime 값을 변경 해 준다.
-                        	// The flag starts false in each process, so the first successful write
-                        	// after a start also stores the current time.
+                        	// Only a new file's time is stored, so a restart keeps the stored time.
                         	mIsCreateFile = true; // 파일명을 중복 생성하지 않기 위해 변수 값을 변경한다.
                         	nowTime = System.currentTimeMillis();
                         	editor.putLong(KEY_LOG_CREATE_FILE_TIME_PREFERENCE, nowTime);
