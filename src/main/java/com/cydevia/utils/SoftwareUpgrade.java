@@ -404,8 +404,9 @@ public class SoftwareUpgrade {
 				return;
 			} 
 
+			DataInputStream dis = null;
 			try {
-				DataInputStream dis = new DataInputStream(new FileInputStream(new File(mFilePath)));
+				dis = new DataInputStream(new FileInputStream(new File(mFilePath)));
 				DataOutputStream dos = new DataOutputStream(mSock.getOutputStream());
 				byte[] buffer = new byte[2048];
 
@@ -421,7 +422,7 @@ public class SoftwareUpgrade {
 						// The product is taken as a long before the cast. For example, 512000 of
 						// 1024000 bytes gives 50. A message goes out only when the whole percent
 						// changes. A mTotalFileSize of 0 throws here, and the catch below ends the
-						// transfer without a success message.
+						// transfer with a failure message.
 						percentage = (int)(mWriteFileSize*100/mTotalFileSize);
 						if(curProgress != percentage) {
 							curProgress = percentage;
@@ -439,8 +440,10 @@ public class SoftwareUpgrade {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(SOFT_UPDATE_SOCKET_CONNECT_FAIL);
 			} finally {
 				try {
+					if (dis != null) dis.close();
 					mSock.close();
 				} catch (IOException e) {
 					e.printStackTrace();
