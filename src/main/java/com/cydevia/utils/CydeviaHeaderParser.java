@@ -100,12 +100,13 @@ public class CydeviaHeaderParser {
 	private static final int IMAGE_MD5SUM_SIZE = 0x10;
 
 	public boolean getHeaderInfo(final byte[] data) {
-			// The fixed fields read below all sit at indices 4 to 10, so a 12-byte minimum covers
+			// The fixed fields read below all sit at indices 0 to 10, so a 12-byte minimum covers
 			// them.
 			if (data == null || data.length < ImageStartOffset) {
 				Log.e(TAG, "Header too short");
 				return false;
 			}
+			mSignature = new String(data, SignatureOffset, SignatureLength);
 			mFormatVersion = data[FormatVersionOffset];
 			mDeviceType =    data[DeviceTypeOffset];
 			mImageID =       data[ImageIDOffset];

@@ -81,7 +81,7 @@ public class SoftwareUpgradeWiFiDirect {
 		private final int serverPort = 7980;
 		private String mServerIp;
 		private Socket mSock;
-		private boolean mIsRunning = false;
+		private volatile boolean mIsRunning = false;
 		private long mTotalFileSize;
 		private long mWriteFileSize = 0;
 		private String mFilePath;
@@ -106,7 +106,7 @@ public class SoftwareUpgradeWiFiDirect {
 
 			try {
 				mSock.setSoTimeout(3000);
-				mSock.connect(hostAddress);
+				mSock.connect(hostAddress, 3000);
 			} catch (SocketTimeoutException e) {
                 mHandler.sendEmptyMessage(SOFT_UPDATE_SOCKET_CONNECT_FAIL_TIMEOUT);
 				return;

@@ -94,7 +94,7 @@ public class SoundReceiver {
         private int mWriteFileSize = 0;
         private String mFilePath, mServerIp;
         private long mTotalFileSize;
-        private Socket mSock = null;
+        private Socket mSock = new Socket();
         private boolean isStop = false;
         private InputStream dataInputStream = null;
         private DataOutputStream dataOutputStream = null;
@@ -176,7 +176,6 @@ public class SoundReceiver {
          * fails.
          */
         private boolean applyTCPSocket() {
-            mSock = new Socket();
             InetSocketAddress address = new InetSocketAddress(mServerIp, serverPort);
             try {
                 Log.i(TAG, "start SoundCaptureThread connect 00000");
@@ -201,11 +200,13 @@ public class SoundReceiver {
                 while ((readCount = dataInputStream.read(buffer)) >= 0) {
                     if (readCount > 0) {
                         Log.e(TAG, "sound readCount : " + readCount);
-                        if (audioPlayer != null) {
-                            // In MODE_STREAM, write blocks until the bytes are queued, which paces
-                            // this loop to playback speed.
-                            audioPlayer.write(buffer, 0, readCount);
-                            audioPlayer.flush();
+                        synchronized (this) {
+                            if (audioPlayer != null) {
+                                // In MODE_STREAM, write blocks until the bytes are queued, which
+                                // paces this loop to playback speed.
+                                audioPlayer.write(buffer, 0, readCount);
+                                audioPlayer.flush();
+                            }
                         }
                         Arrays.fill(buffer, (byte) 0);
                     }
