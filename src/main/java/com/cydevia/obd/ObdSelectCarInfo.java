@@ -649,14 +649,14 @@ public class ObdSelectCarInfo {
 		}
 
 		mCarInfo[CAR_SELECTION_MAKER_ITEM] = maker;
-		mCarInfo[CAR_SELECTION_YEAR_ITEM] = type01;
-		mCarInfo[CAR_SELECTION_FUEL_ITEM] = year;
-		mCarInfo[CAR_SELECTION_DISPLACEMENT_ITEM] = fuel;
-		mCarInfo[CAR_SELECTION_TYPE01_ITEM] = displacement;
-		mCarInfo[CAR_SELECTION_MODEL_ITEM] = fe;
-		mCarInfo[CAR_SELECTION_FE_ITEM] = capacity;
-		mCarInfo[CAR_SELECTION_CAPACITY_ITEM] = lengthW;
-		mCarInfo[CAR_SELECTION_LENGTHW_ITEM] = modelClass;
+		mCarInfo[CAR_SELECTION_TYPE01_ITEM] = type01;
+		mCarInfo[CAR_SELECTION_YEAR_ITEM] = year;
+		mCarInfo[CAR_SELECTION_FUEL_ITEM] = fuel;
+		mCarInfo[CAR_SELECTION_DISPLACEMENT_ITEM] = displacement;
+		mCarInfo[CAR_SELECTION_FE_ITEM] = fe;
+		mCarInfo[CAR_SELECTION_CAPACITY_ITEM] = capacity;
+		mCarInfo[CAR_SELECTION_LENGTHW_ITEM] = lengthW;
+		mCarInfo[CAR_SELECTION_MODEL_ITEM] = modelClass;
 
 		return true;
 	}

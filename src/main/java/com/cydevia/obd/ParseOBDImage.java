@@ -66,6 +66,7 @@ public class ParseOBDImage {
                 byte[] buffer = new byte[1024 * 4];
 
                 while (is.read(buffer) != -1) continue;
+                is.close();
 
                 byte[] md5Sum = digest.digest();
 
@@ -161,6 +162,7 @@ public class ParseOBDImage {
                                 if (!md5Sum2.equals(strMd5Sum)) {
                                     Log.e(TAG, "md5 check fail");
                                     mHandler.sendEmptyMessage(PARSE_IMAGE_BROKEN_FILE);
+                                    InputStream.close();
                                     return false;
                                 } else {
                                     Log.e(TAG, "md5 check success");

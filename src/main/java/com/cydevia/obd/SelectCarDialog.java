@@ -118,8 +118,25 @@ public class SelectCarDialog extends Dialog {
         });
     }
 
+    /**
+     * Empties spinner and every later one, so that after a new earlier choice none of them still
+     * offers a value of the car chosen before.
+     */
+    private void clearFrom(Spinner spinner) {
+        Spinner[] stages = {mSpinnerModel, mSpinnerYear, mSpinnerFuelType, mSpinnerDisplacement,
+                mSpinnerModelFe, mSpinnerModelCapacity, mSpinnerModelLength, mSpinnerModelClass};
+        boolean later = false;
+        for (Spinner stage : stages) {
+            later |= stage == spinner;
+            if (later) {
+                stage.setAdapter(new ArrayAdapter<String>(mContext, R.layout.spinner_item));
+            }
+        }
+    }
+
     private void getCarModel() {
         mBtnConfirm.setEnabled(false);
+        clearFrom(mSpinnerModel);
         final ArrayList<String> values = mObdSelectCarInfo.getCarModelName(mCarMaker);
         if (values == null) {
             Log.e(TAG, "Cann't find CarModel");
@@ -154,6 +171,7 @@ public class SelectCarDialog extends Dialog {
 
     private void getCarYear() {
         mBtnConfirm.setEnabled(false);
+        clearFrom(mSpinnerYear);
         final ArrayList<String> values = mObdSelectCarInfo.getCarYears(mCarMaker, mCarModel);
         if (values == null) {
             Log.e(TAG, "Cann't find Years");
@@ -184,6 +202,7 @@ public class SelectCarDialog extends Dialog {
 
     private void getCarFuelType() {
         mBtnConfirm.setEnabled(false);
+        clearFrom(mSpinnerFuelType);
         final ArrayList<String> values = mObdSelectCarInfo.getCarFuelType(mCarMaker, mCarModel, mCarYear);
         if (values == null) {
             Log.e(TAG, "Cann't find FuelType");
@@ -218,6 +237,7 @@ public class SelectCarDialog extends Dialog {
 
     private void getCarDisplacment() {
         mBtnConfirm.setEnabled(false);
+        clearFrom(mSpinnerDisplacement);
         final ArrayList<String> values = mObdSelectCarInfo.getCarDisplacement(mCarMaker,
                 mCarModel, mCarYear, mCarFuel);
         if (values == null) {
@@ -253,6 +273,7 @@ public class SelectCarDialog extends Dialog {
 
     private void getCarModelFe() {
         mBtnConfirm.setEnabled(false);
+        clearFrom(mSpinnerModelFe);
         final ArrayList<String> values = mObdSelectCarInfo.getCarFuelEconomy(mCarMaker,
                 mCarModel, mCarYear, mCarFuel, mCarDisplacement);
         if (values == null) {
@@ -288,6 +309,7 @@ public class SelectCarDialog extends Dialog {
 
     private void getCarModelCapacity() {
         mBtnConfirm.setEnabled(false);
+        clearFrom(mSpinnerModelCapacity);
         final ArrayList<String> values = mObdSelectCarInfo.getCarCapacity(mCarMaker, mCarModel,
                 mCarYear, mCarFuel, mCarDisplacement, mCarModelFe);
         if (values == null) {
@@ -323,6 +345,7 @@ public class SelectCarDialog extends Dialog {
 
     private void getCarModelLength() {
         mBtnConfirm.setEnabled(false);
+        clearFrom(mSpinnerModelLength);
         final ArrayList<String> values = mObdSelectCarInfo.getCarLength(mCarMaker, mCarModel,
                 mCarYear, mCarFuel, mCarDisplacement, mCarModelFe, mCarModelCapacity);
         if (values == null) {
@@ -358,6 +381,7 @@ public class SelectCarDialog extends Dialog {
 
     private void getCarModelClass() {
         mBtnConfirm.setEnabled(false);
+        clearFrom(mSpinnerModelClass);
         final ArrayList<String> values = mObdSelectCarInfo.getCarModelClass(mCarMaker, mCarModel,
                 mCarYear, mCarFuel, mCarDisplacement, mCarModelFe, mCarModelCapacity, mCarModelLength);
         if (values == null) {
@@ -451,7 +475,7 @@ public class SelectCarDialog extends Dialog {
         } else if (mCarFuel.contains(mContext.getString(R.string.electricity))) {
             fuelType = 5;
         } else {
-            Log.e(TAG, "Invalid Fuel Type:" + mSpinnerFuelType);
+            Log.e(TAG, "Invalid Fuel Type:" + mCarFuel);
             return null;
         }
 
