@@ -234,6 +234,7 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 			deleteDownloadFile();
 		}
 		destroySoftwareUpgrade();
+		mWifiDirectHandler.removeCallbacks(mWifiDirectConnectTask);
 		hudApplication.wifiDirectManager.stopWifiDirectManager();
 		hudApplication.wifiDirectManager.setOverlayOnWifiDirectStateChangeListener(null);
 		hudApplication.setDownload(false);
@@ -553,6 +554,11 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 		{
 			mThemeGreen_btn.setChecked(true);
 			mTheme = 4;
+		}
+
+		if (hudApplication.hudNetworkManager == null) {
+			Toast.makeText(getApplicationContext(), getString(R.string.system_ready), Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		DisplayThemeCommandPacket hudp = new DisplayThemeCommandPacket();
@@ -926,7 +932,8 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 			case R.id.gps_speed_sw:
 				DisplaySpeedCommandPacket hudp_speed = new DisplaySpeedCommandPacket();
 				hudp_speed.setSpeedInformationVisible(mGPS_Speed_sw.isChecked());
-				hudApplication.hudNetworkManager.sendPacket(hudp_speed);
+				if (hudApplication.hudNetworkManager != null)
+					hudApplication.hudNetworkManager.sendPacket(hudp_speed);
 				saveSetting();
 				break;
 
@@ -934,7 +941,8 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 				mSpeedGaugeTxt.setEnabled(mSpeedGauge_sw.isChecked());
 				DisplaySpeedGaugeCommandPacket hudp = new DisplaySpeedGaugeCommandPacket();
 				hudp.setSpeedInformationVisible(mSpeedGauge_sw.isChecked());
-				hudApplication.hudNetworkManager.sendPacket(hudp);
+				if (hudApplication.hudNetworkManager != null)
+					hudApplication.hudNetworkManager.sendPacket(hudp);
 				saveSetting();
 				break;
 
@@ -1047,7 +1055,8 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 
 				OBDIICommandPacket hudp_obd = new OBDIICommandPacket();
 				hudp_obd.setConnect(mOBDII_sw.isChecked());
-				hudApplication.hudNetworkManager.sendPacket(hudp_obd);
+				if (hudApplication.hudNetworkManager != null)
+					hudApplication.hudNetworkManager.sendPacket(hudp_obd);
 				
 				saveSetting();
 				break;
@@ -1106,14 +1115,19 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 		int warning_speed_threshold = mWarningSpeedThreshold;
 
 		if (mSpeedWarning_et.length() > 0) {
-			warning_speed_threshold = Integer.parseInt("" + mSpeedWarning_et.getText());
+			try {
+				warning_speed_threshold = Integer.parseInt("" + mSpeedWarning_et.getText());
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		if (warning_speed_threshold > 0) {
 			mWarningSpeedThreshold = warning_speed_threshold;
 			DisplaySpeedWarningCommandPacket hudp = new DisplaySpeedWarningCommandPacket();
 			hudp.setSpeedThreshold(mWarningSpeedThreshold);
-			hudApplication.hudNetworkManager.sendPacket(hudp);
+			if (hudApplication.hudNetworkManager != null)
+				hudApplication.hudNetworkManager.sendPacket(hudp);
 			saveSetting();
 		} else {
 			mSpeedWarning_et.setText(String.valueOf(mWarningSpeedThreshold));
@@ -1124,7 +1138,11 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 		float obd_speed_correction = mOBDSpeedCorr;
 
 		if (mOBDSpeedCorr_et.length() > 0) {
-			obd_speed_correction = Float.parseFloat("" + mOBDSpeedCorr_et.getText());
+			try {
+				obd_speed_correction = Float.parseFloat("" + mOBDSpeedCorr_et.getText());
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 		}
 
 		if (0.5 <= obd_speed_correction && obd_speed_correction <= 1.5) {
@@ -1132,7 +1150,8 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 			SpeedCorrectionCommandPacket hudp = new SpeedCorrectionCommandPacket();
 			hudp.setOBDspeedCorrection(mOBDSpeedCorr);
 			hudp.setGPSSpeedCorrection(mGPSSpeedCorr);
-			hudApplication.hudNetworkManager.sendPacket(hudp);
+			if (hudApplication.hudNetworkManager != null)
+				hudApplication.hudNetworkManager.sendPacket(hudp);
 			saveSetting();
 		} else {
 			mToast = Toast.makeText(getApplicationContext(), R.string.speed_correction_error, Toast.LENGTH_SHORT);
@@ -1145,7 +1164,11 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 		float gps_speed_correction = mGPSSpeedCorr;
 
 		if (mGPSSpeedCorr_et.length() > 0) {
-			gps_speed_correction = Float.parseFloat("" + mGPSSpeedCorr_et.getText());
+			try {
+				gps_speed_correction = Float.parseFloat("" + mGPSSpeedCorr_et.getText());
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 		}
 
 		if (0.5 <= gps_speed_correction && gps_speed_correction <= 1.5) {
@@ -1153,7 +1176,8 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 			SpeedCorrectionCommandPacket hudp = new SpeedCorrectionCommandPacket();
 			hudp.setOBDspeedCorrection(mOBDSpeedCorr);
 			hudp.setGPSSpeedCorrection(mGPSSpeedCorr);
-			hudApplication.hudNetworkManager.sendPacket(hudp);
+			if (hudApplication.hudNetworkManager != null)
+				hudApplication.hudNetworkManager.sendPacket(hudp);
 			saveSetting();
 		} else {
 			mToast = Toast.makeText(getApplicationContext(), R.string.speed_correction_error, Toast.LENGTH_SHORT);
@@ -1166,6 +1190,10 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 	
 	private void setOBDIIRegist() 
 	{
+		if (hudApplication.hudNetworkManager == null) {
+			Toast.makeText(getApplicationContext(), getString(R.string.system_ready), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		isOBDRegist = true;
 		boolean isOBDIIConnected = hudApplication.isOBDIIConnected();
 		if(isOBDIIConnected != true)
@@ -1184,7 +1212,7 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 				{
 					final SelectCarDialog obdDialog = (SelectCarDialog) dialog;
 
-					if (obdDialog != null && obdDialog.bConfirm) 
+					if (obdDialog != null && obdDialog.bConfirm && obdDialog.getUserInputInfo() != null) 
 					{					
 						mUserInputInfo = obdDialog.getUserInputInfo();
 						Log.i(TAG, "mUserInputInfo:" + mUserInputInfo);
