@@ -150,7 +150,23 @@ public class ObdTest {
         choose(dialog, R.id.spinnerMaker, "MakerB");
 
         assertFalse(dialog.findViewById(R.id.diagBtnConfirm).isEnabled());
+        assertEquals(0, ((Spinner) dialog.findViewById(R.id.spinnerModelClass)).getCount()); // no "Trim D" to re-pick
         assertTrue(dialog.isShowing());
+        assertNull(hud.last(OBDIIRegisterCommandPacket.class));
+    }
+
+    @Test
+    public void aCarOfAnotherFuelIsNotRegistered() throws Exception {
+        download(pack(db, false));
+        SelectCarDialog dialog = openCarDialog();
+        choose(dialog, R.id.spinnerMaker, "MakerC");
+        choose(dialog, R.id.spinnerYear, "2018");
+        assertTrue(dialog.findViewById(R.id.diagBtnConfirm).isEnabled());
+
+        dialog.findViewById(R.id.diagBtnConfirm).performClick();
+        AppRun.idle(0);
+
+        assertFalse(dialog.isShowing());
         assertNull(hud.last(OBDIIRegisterCommandPacket.class));
     }
 
@@ -217,7 +233,7 @@ public class ObdTest {
 
     // ---------------------------------------------------------------- the OBD package a run builds
 
-    /** A small vehicle database (data.md §2.3) whose Fuel values are the app's fuel names. */
+    /** A small vehicle database (data.md §2.3) whose Fuel values are the app's fuel names, but for one car. */
     private byte[] buildDb() throws Exception {
         File file = File.createTempFile("obd", ".db3");
         file.delete();
@@ -231,7 +247,8 @@ public class ObdTest {
                 {"MakerA", "CarX", "Trim L", 2015, 2019, gasoline, 1998, 12.5, 5, 4570},
                 {"MakerA", "CarX", "Trim H", 2015, 2019, gasoline, 1998, 11.8, 5, 4570},
                 {"MakerA", "CarX", "Trim D", 2016, 9999, speed.get().getString(R.string.diesel), 1995, 15.1, 5, 4570},
-                {"MakerB", "VanY", "Base", 2012, 2020, speed.get().getString(R.string.lpg), 2359, 8.1, 7, 4820}};
+                {"MakerB", "VanY", "Base", 2012, 2020, speed.get().getString(R.string.lpg), 2359, 8.1, 7, 4820},
+                {"MakerC", "BusZ", "City", 2018, 2018, "CNG", 11149, 2.3, 40, 10990}};
         for (Object[] row : rows) {
             sql.execSQL("INSERT INTO Vehicle_FBP VALUES (?,?,?,?,?,?,?,?,?,?)", row);
         }

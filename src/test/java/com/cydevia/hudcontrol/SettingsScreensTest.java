@@ -52,7 +52,9 @@ public class SettingsScreensTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
         LocalUrls.redirect("docs.google.com", null);
         open.pause().stop().destroy();
-        main.pause().stop().destroy();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
     }
 
     /** The main screen's buttons, and each screen's tab bar ("<bar>_<tab>") to the others. */
@@ -258,6 +260,27 @@ public class SettingsScreensTest {
         assertEquals(screen.getString(R.string.speed_correction_error), ShadowToast.getTextOfLatestToast());
         reopen();
         assertEquals("1.5", text(R.id.gps_speed_correct_etx));
+    }
+
+    @Test
+    public void aLoneDecimalPointKeepsTheStoredCorrections() {
+        open(R.id.obd2_btn);
+        done(R.id.gps_speed_correct_etx, ".");
+        done(R.id.obd2_speed_correct_etx, ".");
+        assertEquals("1.0", text(R.id.gps_speed_correct_etx));
+        assertEquals("1.0", text(R.id.obd2_speed_correct_etx));
+    }
+
+    /** The system closes the main screen (and the HUD link with it) under the speed screen. */
+    @Test
+    public void aThemeChosenWithNoHudLinkIsKept() {
+        open(R.id.obd2_btn);
+        main.pause().stop().destroy();
+        main = null;
+        click(R.id.hud_color_layout);
+        click(R.id.theme_green_rb);
+        assertEquals(screen.getString(R.string.system_ready), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, app().settings.getInt("cydevia_display_theme_pref", 0));
     }
 
     @Test
