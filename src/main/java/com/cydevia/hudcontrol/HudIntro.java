@@ -37,6 +37,10 @@ public class HudIntro extends AppCompatActivity {
 	static final int REQUEST_CODE_FOR_PERMISSION = 1000;
 
 	AlertDialog systemPermissionAlertDialog = null;
+	/**
+	 * Holds the first launch's delayed start, so that only one is pending and leaving drops it.
+	 */
+	final Handler introHandler = new Handler();
 	static final String[] requiredPermissions = {
 		android.Manifest.permission.INTERNET,
 		android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -91,6 +95,13 @@ public class HudIntro extends AppCompatActivity {
 		} else {
 			doIntro();
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		// The next onResume posts the delayed start again.
+		introHandler.removeCallbacksAndMessages(null);
+		super.onPause();
 	}
 
 	@Override
@@ -181,8 +192,9 @@ public class HudIntro extends AppCompatActivity {
 		if (hasSystemWritePermission() == true) {
 			if (isFirst()) {
 				// On the first run the flag is saved only after the delay fires, so leaving
-				// earlier keeps the next launch "first".
-				new Handler().postDelayed(new Runnable() {
+				// earlier keeps the next launch "first". A start already pending is replaced.
+				introHandler.removeCallbacksAndMessages(null);
+				introHandler.postDelayed(new Runnable() {
 					public void run() {
 						Intent intent = new Intent(HudIntro.this, HudMainActivity.class);
 						startActivity(intent);

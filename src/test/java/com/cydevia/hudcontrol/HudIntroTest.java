@@ -35,6 +35,29 @@ public class HudIntroTest {
     }
 
     @Test
+    public void permissionsGrantedAtThePromptStartTheMainScreenOnce() {
+        ActivityController<HudIntro> controller = Robolectric.buildActivity(HudIntro.class).setup();
+        HudIntro intro = controller.get();
+        String[] asked = shadowOf(intro).getLastRequestedPermission().requestedPermissions;
+        // The system's prompt pauses the screen; its answer comes before the screen resumes.
+        controller.pause();
+        AppRun.grantPermissions();
+        intro.onRequestPermissionsResult(HudIntro.REQUEST_CODE_FOR_PERMISSION, asked, new int[asked.length]);
+        controller.resume();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HudIntro.INTRO_TIME));
+        int mains = 0;
+        Intent started;
+        while ((started = shadowOf(intro).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null
+                    && started.getComponent().getClassName().equals(HudMainActivity.class.getName())) {
+                mains++;
+            }
+        }
+        assertEquals(1, mains);
+    }
+
+    @Test
     public void aDeniedPermissionFinishes() {
         HudIntro intro = Robolectric.buildActivity(HudIntro.class).setup().get();
         String[] asked = shadowOf(intro).getLastRequestedPermission().requestedPermissions;
