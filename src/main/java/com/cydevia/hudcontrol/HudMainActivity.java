@@ -1216,8 +1216,9 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 		setCast(false);
 
-		// Each service is unbound only when its connection reported in.
-		if(hudApplication.castMessenger != null) {
+		// The cast service is unbound whenever it was bound, connected or not; TMAP's only when its
+		// connection reported in.
+		if(castServiceConnection != null) {
 			unbindService(castServiceConnection);
 		}
 
@@ -3561,31 +3562,37 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			Log.d(TAG, "buffer length : " + tmapAudioData.data.length);
 		}
 
-		// Pushed guidance data is parsed at once, then the poll is pushed back to 3 s so it does
-		// not parse the same data again right away.
+		// Pushed guidance data is parsed at once on the main thread (the call comes in on a
+		// binder thread), then the poll is pushed back to 3 s so it does not parse the same data
+		// again right away.
 		@Override
-		public void onTmapRGCallback(String tmaoString) throws RemoteException {
-			if (mNaviMode == NAVIGATION_MODE_ONE_NAVI) {
-				return;
-			}
+		public void onTmapRGCallback(final String tmaoString) throws RemoteException {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (mNaviMode == NAVIGATION_MODE_ONE_NAVI) {
+						return;
+					}
 
-			if (mCydeviaMode == 0x4) {
+					if (mCydeviaMode == 0x4) {
 
-				// CydeviaCast 상태
-				mModeStatusTxt.setVisibility(View.INVISIBLE);
-				return;
-			}
+						// CydeviaCast 상태
+						mModeStatusTxt.setVisibility(View.INVISIBLE);
+						return;
+					}
 
-			mModeStatusTxt.setVisibility(View.VISIBLE);
-			mModeStatusTxt.setText(R.string.connected_navigation);
+					mModeStatusTxt.setVisibility(View.VISIBLE);
+					mModeStatusTxt.setText(R.string.connected_navigation);
 
-			if (tmaoString != null) {
-				parseTmapInfo(tmaoString);
-			}
+					if (tmaoString != null) {
+						parseTmapInfo(tmaoString);
+					}
 
-			mIsRequestTmapData = true;
-			mTmapDrawHandler.removeCallbacks(mTmapDataTask);
-			mTmapDrawHandler.postDelayed(mTmapDataTask, 3 * 1000);
+					mIsRequestTmapData = true;
+					mTmapDrawHandler.removeCallbacks(mTmapDataTask);
+					mTmapDrawHandler.postDelayed(mTmapDataTask, 3 * 1000);
+				}
+			});
 
 		}
 	};

@@ -34,6 +34,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** Navigation guidance from OneNavi and TMAP to the HUD; the navigation mode shows for Korea. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,13 +179,24 @@ public class NavigationGuidanceTest {
         assertNull(hud.last(TBTTmapDataCommandPacket.class));
     }
 
-    /** Behind the licence check: the test hands the guidance to the callback the app registers on success. */
+    /**
+     * Behind the licence check: the test hands the guidance to the callback the app registers on success,
+     * on another thread, as TMAP's calls come in on one of the app's binder threads.
+     */
     @Test
     public void tmapGuidanceWithThreeLanesReachesTheHud() throws Exception {
         chooseTmap(true);
         Field callback = HudMainActivity.class.getDeclaredField("mTmapCallback");
         callback.setAccessible(true);
-        ((IRemoteTmapInterlockCallback) callback.get(main)).onTmapRGCallback(TMAP_GUIDANCE);
+        IRemoteTmapInterlockCallback tmapCallback = (IRemoteTmapInterlockCallback) callback.get(main);
+        ExecutorService binder = Executors.newSingleThreadExecutor();
+        binder.submit(() -> {
+            tmapCallback.onTmapRGCallback(TMAP_GUIDANCE);
+            return null;
+        }).get();
+        binder.shutdown();
+        // Views are touched on the main thread only: nothing shows before its looper runs.
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.mode_status_txt).getVisibility());
         AppRun.idle(0);
 
         TBTTmapDataCommandPacket packet = hud.last(TBTTmapDataCommandPacket.class);
