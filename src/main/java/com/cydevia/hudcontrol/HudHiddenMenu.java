@@ -72,11 +72,11 @@ public class HudHiddenMenu extends Activity implements View.OnClickListener, See
 	
 	@Override
 	protected void onDestroy() {
-		// The same check as enableWifi runs before the final save. A missing SSID, or a missing
-		// password when security is not open, unchecks the switch, so the stored enable flag ends
-		// up false.
+		// The same check as enableWifi runs before the final save while the switch is on. A missing
+		// SSID, or a missing password when security is not open, unchecks the switch, so the stored
+		// enable flag ends up false.
 		if( mSecurity > 0 ){
-			if( mSsid.length() <= 0 || mPassword.length() <= 0 ){
+			if( mWifiEnableSW.isChecked() && (mSsid.length() <= 0 || mPassword.length() <= 0) ){
 				mWifiEnableSW.setChecked(false);
 				
 				// Application context is used because this activity is being destroyed.
@@ -85,7 +85,7 @@ public class HudHiddenMenu extends Activity implements View.OnClickListener, See
 			}
 		}
 		else{
-			if( mSsid.length() <= 0 ){
+			if( mWifiEnableSW.isChecked() && mSsid.length() <= 0 ){
 				mWifiEnableSW.setChecked(false);
 				
 				Toast mToast = Toast.makeText(getApplicationContext(), R.string.wifi_insert_name, Toast.LENGTH_SHORT);
@@ -275,7 +275,14 @@ public class HudHiddenMenu extends Activity implements View.OnClickListener, See
 		 AlertDialog.Builder ad = new AlertDialog.Builder(this) ;
 		 ad.setTitle("Security");       // 제목 설정
 		
-		// mSecurity changes on each tap. OK only persists it and relabels the button.
+		// mSecurity changes on each tap. OK only persists it and relabels the button; back or an
+		// outside tap puts the previous value back.
+		final int previousSecurity = mSecurity;
+		ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		     public void onCancel(DialogInterface dialog) {
+		    	 mSecurity = previousSecurity;
+		     }
+		 });
 		ad.setSingleChoiceItems(securityItems, mSecurity, new DialogInterface.OnClickListener() {
 		     public void onClick(DialogInterface dialog, int which) {
 		    	 mSecurity = which;

@@ -254,6 +254,7 @@ public class SoftwareUpdateActivity
 
 		destroySoftwareUpgrade();
 
+		mWifiDirectHandler.removeCallbacks(mWifiDirectConnectTask);
 		hudApplication.wifiDirectManager.stopWifiDirectManager();
 		hudApplication.wifiDirectManager.setOverlayOnWifiDirectStateChangeListener(null);
 
@@ -594,13 +595,9 @@ public class SoftwareUpdateActivity
 				case SOFT_UPDATE_SOCKET_CONNECT_FAIL_TIMEOUT : {
 
 					if (mConnectRetryCnt++ <= 5) {
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-
-						startWifiDirectSoftwareUpgrade();
+						// Retried after 1 s without holding the main thread.
+						mWifiDirectHandler.removeCallbacks(mWifiDirectConnectTask);
+						mWifiDirectHandler.postDelayed(mWifiDirectConnectTask, 1000);
 
 					} else {
 
@@ -659,28 +656,28 @@ public class SoftwareUpdateActivity
 
 				connection.getContentLength();
 
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(DOWNLOADFILEPATH);
+				// Both streams are closed on an error too.
+				try (InputStream input = new BufferedInputStream(url.openStream());
+						OutputStream output = new FileOutputStream(DOWNLOADFILEPATH)) {
 
-				byte data[] = new byte[4096];
+					byte data[] = new byte[4096];
 
-				totalDownloadSize = 0;
+					totalDownloadSize = 0;
 
-				while ((count = input.read(data)) != -1) {
-					totalDownloadSize += count;
+					while ((count = input.read(data)) != -1) {
+						totalDownloadSize += count;
 
-					if (mIsDownload == false) {
-						break;
+						if (mIsDownload == false) {
+							break;
+						}
+
+						publishProgress((int) (totalDownloadSize * 100 / imageSize));
+
+						output.write(data, 0, count);
 					}
 
-					publishProgress((int) (totalDownloadSize * 100 / imageSize));
-
-					output.write(data, 0, count);
+					output.flush();
 				}
-
-				output.flush();
-				output.close();
-				input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 
