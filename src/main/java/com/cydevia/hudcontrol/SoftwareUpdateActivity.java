@@ -648,6 +648,9 @@ public class SoftwareUpdateActivity
 		protected String doInBackground(String... aurl) {
 
 			int count;
+			// Both streams are closed on an error too.
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 
 				URL url = new URL(aurl[0].toString());
@@ -656,32 +659,39 @@ public class SoftwareUpdateActivity
 
 				connection.getContentLength();
 
-				// Both streams are closed on an error too.
-				try (InputStream input = new BufferedInputStream(url.openStream());
-						OutputStream output = new FileOutputStream(DOWNLOADFILEPATH)) {
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(DOWNLOADFILEPATH);
 
-					byte data[] = new byte[4096];
+				byte data[] = new byte[4096];
 
-					totalDownloadSize = 0;
+				totalDownloadSize = 0;
 
-					while ((count = input.read(data)) != -1) {
-						totalDownloadSize += count;
+				while ((count = input.read(data)) != -1) {
+					totalDownloadSize += count;
 
-						if (mIsDownload == false) {
-							break;
-						}
-
-						publishProgress((int) (totalDownloadSize * 100 / imageSize));
-
-						output.write(data, 0, count);
+					if (mIsDownload == false) {
+						break;
 					}
 
-					output.flush();
+					publishProgress((int) (totalDownloadSize * 100 / imageSize));
+
+					output.write(data, 0, count);
 				}
+
+				output.flush();
+				output.close();
+				input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 
 				mDownloadHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+			} finally {
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return null;
 
