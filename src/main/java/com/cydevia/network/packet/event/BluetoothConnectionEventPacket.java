@@ -62,19 +62,19 @@ public class BluetoothConnectionEventPacket extends EventPacket {
     }
 
     @Override
-    protected void appendPayload(DataOutputStream DataOutputStream) throws Exception {
+    protected void appendPayload(DataOutputStream dos) throws Exception {
 
         // The payload is the device fields followed by one event byte, and parsePayload reads them
         // in the same order.
-        this.soundDevice.serialize(DataOutputStream);
+        this.soundDevice.serialize(dos);
 
-        DataOutputStream.writeByte(event.value);
+        dos.writeByte(event.value);
     }
     @Override
-    public boolean parsePayload(DataInputStream DataInputStream){
+    public boolean parsePayload(DataInputStream dis){
 
         // A null stream leaves the fields unchanged and still reports success.
-        if(DataInputStream != null){
+        if(dis != null){
 
             try {
 
@@ -84,9 +84,9 @@ public class BluetoothConnectionEventPacket extends EventPacket {
                     soundDevice = new BluetoothSoundDevice();
                 }
 
-                soundDevice.deserialize(DataInputStream);
+                soundDevice.deserialize(dis);
 
-                this.event = Event.convertFrom(DataInputStream.readByte());
+                this.event = Event.convertFrom(dis.readByte());
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

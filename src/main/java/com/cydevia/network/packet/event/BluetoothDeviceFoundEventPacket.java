@@ -21,15 +21,15 @@ public class BluetoothDeviceFoundEventPacket extends EventPacket{
     }
 
     @Override
-    protected void appendPayload(DataOutputStream DataOutputStream) throws Exception {
+    protected void appendPayload(DataOutputStream dos) throws Exception {
         // The payload is only the device's name, address and connection flag.
-        this.soundDevice.serialize(DataOutputStream);
+        this.soundDevice.serialize(dos);
     }
 
     @Override
-    public boolean parsePayload(DataInputStream DataInputStream){
+    public boolean parsePayload(DataInputStream dis){
 
-        if(DataInputStream != null){
+        if(dis != null){
 
             try {
                 // Reuses the current device object and overwrites it in place. If reading stops
@@ -38,7 +38,7 @@ public class BluetoothDeviceFoundEventPacket extends EventPacket{
                     soundDevice = new BluetoothSoundDevice();
                 }
 
-                soundDevice.deserialize(DataInputStream);
+                soundDevice.deserialize(dis);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

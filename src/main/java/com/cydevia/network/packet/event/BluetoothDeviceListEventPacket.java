@@ -64,26 +64,26 @@ public class BluetoothDeviceListEventPacket extends EventPacket{
     }
 
     @Override
-    protected void appendPayload(DataOutputStream DataOutputStream) throws Exception {
+    protected void appendPayload(DataOutputStream dos) throws Exception {
         // The layout is the enabled flag, a four-byte device count, then each device in list
         // order. A null or empty list writes a count of 0.
-        DataOutputStream.writeBoolean(isBluetoothEnabled);
+        dos.writeBoolean(isBluetoothEnabled);
 
         if(deviceList == null || deviceList.isEmpty()){
-            DataOutputStream.writeInt(0);
+            dos.writeInt(0);
         }else {
-            DataOutputStream.writeInt(deviceList.size());
+            dos.writeInt(deviceList.size());
 
             for (BluetoothSoundDevice s : deviceList) {
-                s.serialize(DataOutputStream);
+                s.serialize(dos);
             }
         }
     }
 
     @Override
-    public boolean parsePayload(DataInputStream DataInputStream){
+    public boolean parsePayload(DataInputStream dis){
 
-        if(DataInputStream != null){
+        if(dis != null){
 
             // Emptied before reading so a reused packet never accumulates devices. A list passed
             // to setDeviceList is cleared too.
@@ -95,13 +95,13 @@ public class BluetoothDeviceListEventPacket extends EventPacket{
             }
 
             try {
-                isBluetoothEnabled = DataInputStream.readBoolean();
+                isBluetoothEnabled = dis.readBoolean();
 
                 // A negative count reads no devices.
-                int size = DataInputStream.readInt();
+                int size = dis.readInt();
                 for(int i = 0; i < size; ++i) {
                     BluetoothSoundDevice device = new BluetoothSoundDevice();
-                    device.deserialize(DataInputStream);
+                    device.deserialize(dis);
                     deviceList.add(device);
                 }
             } catch (Exception e) {

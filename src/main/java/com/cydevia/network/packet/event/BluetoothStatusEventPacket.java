@@ -50,19 +50,19 @@ public class BluetoothStatusEventPacket extends EventPacket {
     }
 
     @Override
-    protected void appendPayload(DataOutputStream DataOutputStream) throws Exception {
+    protected void appendPayload(DataOutputStream dos) throws Exception {
         // The whole payload is this single byte.
-        DataOutputStream.writeByte(status.value);
+        dos.writeByte(status.value);
     }
 
     @Override
-    public boolean parsePayload(DataInputStream DataInputStream){
+    public boolean parsePayload(DataInputStream dis){
 
-        if(DataInputStream != null){
+        if(dis != null){
 
             try {
                 // On a read failure the previous status is kept and false is returned.
-                this.status = Status.convertFrom(DataInputStream.readByte());
+                this.status = Status.convertFrom(dis.readByte());
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

@@ -21,19 +21,19 @@ public class CydeviaAppConnectionEventPacket extends EventPacket {
     }
 
     @Override
-    protected void appendPayload(DataOutputStream DataOutputStream) throws Exception {
+    protected void appendPayload(DataOutputStream dos) throws Exception {
         // The payload is one byte, and when it is read back any nonzero byte counts as true.
-        DataOutputStream.writeBoolean(isCydeviaAppConnected);
+        dos.writeBoolean(isCydeviaAppConnected);
     }
 
     @Override
-    public boolean parsePayload(DataInputStream DataInputStream){
+    public boolean parsePayload(DataInputStream dis){
 
         // A null stream leaves the flag as it was and still returns true.
-        if(DataInputStream != null){
+        if(dis != null){
 
             try {
-                isCydeviaAppConnected = DataInputStream.readBoolean();
+                isCydeviaAppConnected = dis.readBoolean();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

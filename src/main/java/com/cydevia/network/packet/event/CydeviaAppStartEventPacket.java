@@ -23,16 +23,16 @@ public class CydeviaAppStartEventPacket extends EventPacket {
     }
 
     @Override
-    protected void appendPayload(DataOutputStream DataOutputStream) throws Exception {
-        DataOutputStream.writeBoolean(isCydeviaAppStart);
+    protected void appendPayload(DataOutputStream dos) throws Exception {
+        dos.writeBoolean(isCydeviaAppStart);
     }
 
     @Override
-    public boolean parsePayload(DataInputStream DataInputStream){
-        if(DataInputStream != null){
+    public boolean parsePayload(DataInputStream dis){
+        if(dis != null){
 
             try {
-                isCydeviaAppStart = DataInputStream.readBoolean();
+                isCydeviaAppStart = dis.readBoolean();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

@@ -23,19 +23,19 @@ public class HudVersionEventPacket extends EventPacket{
     }
 
     @Override
-    protected void appendPayload(DataOutputStream DataOutputStream) throws Exception {
+    protected void appendPayload(DataOutputStream dos) throws Exception {
         // The whole payload is one length-prefixed modified UTF-8 string.
-        DataOutputStream.writeUTF(hudVersion);
+        dos.writeUTF(hudVersion);
     }
 
     @Override
-    public boolean parsePayload(DataInputStream DataInputStream){
+    public boolean parsePayload(DataInputStream dis){
 
-        if(DataInputStream != null){
+        if(dis != null){
 
             try {
                 // On failure the previous version string is kept.
-                hudVersion = DataInputStream.readUTF();
+                hudVersion = dis.readUTF();
 
             } catch (Exception e) {
                 e.printStackTrace();

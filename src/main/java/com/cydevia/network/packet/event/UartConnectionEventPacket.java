@@ -22,15 +22,15 @@ public class UartConnectionEventPacket extends EventPacket {
     }
 
     @Override
-    protected void appendPayload(DataOutputStream DataOutputStream) throws Exception {
-        DataOutputStream.writeInt(cydeviaMode);
+    protected void appendPayload(DataOutputStream dos) throws Exception {
+        dos.writeInt(cydeviaMode);
     }
 
     @Override
-    public boolean parsePayload(DataInputStream DataInputStream){
-        if(DataInputStream != null){
+    public boolean parsePayload(DataInputStream dis){
+        if(dis != null){
             try {
-                cydeviaMode = DataInputStream.readInt();
+                cydeviaMode = dis.readInt();
             } catch (Exception e) {
                 cydeviaMode = -1;
                 e.printStackTrace();
