@@ -45,10 +45,10 @@ public class HudHotspotBasebandCommandPacket extends CommandPacket {
         {
             try
             {
-            	is5G = (boolean) is.readBoolean();            	
+            	is5G = is.readBoolean();            	
             	// If the stream ends after one byte, is5G is already overwritten, forceEnable
             	// keeps its old value, and false is returned.
-            	forceEnable = (boolean) is.readBoolean();
+            	forceEnable = is.readBoolean();
 
             }
             catch( Exception e )
