@@ -147,8 +147,8 @@ public class DisplayNotificationSettingCommandPacket extends CommandPacket {
 		// The count comes from the same set the loop walks, so the number of names written always
 		// matches it.
 		dos.writeInt(packageNameSet.size());
-		for(String temp:packageNameSet){
-			dos.writeUTF(temp);
+		for(String packageName:packageNameSet){
+			dos.writeUTF(packageName);
 		}
 	}
 
@@ -187,11 +187,11 @@ public class DisplayNotificationSettingCommandPacket extends CommandPacket {
 		sb.append("[");
 		sb.append("enable : " + enable + ", textColor : " + textColor + ", icon : "+icon + ", package name count : " + packageNameSet.size()+", package name list[");
 		int i=0;
-		for(String temp : packageNameSet){
+		for(String packageName : packageNameSet){
 			if(i>0){
 				sb.append(", ");
 			}
-			sb.append(temp);
+			sb.append(packageName);
 			// Lists at most five names. After the fifth name it appends "..." and stops, so a set
 			// of exactly five also ends with "...".
 			if(++i>4){
