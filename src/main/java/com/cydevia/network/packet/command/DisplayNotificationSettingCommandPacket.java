@@ -137,7 +137,7 @@ public class DisplayNotificationSettingCommandPacket extends CommandPacket {
 	/**
 	 * Layout is the enable boolean (1 byte), then textColor, icon and the name count (4 bytes
 	 * each, big-endian), then each name as a 2-byte length plus its modified UTF-8 bytes. Example:
-	 * the single name "com.cydevia.call" (14 bytes) gives 13 + 2 + 14 = 29 bytes.
+	 * the single name "com.cydevia.call" (16 bytes) gives 13 + 2 + 16 = 31 bytes.
 	 */
 	@Override
 	protected void appendPayload(DataOutputStream dos) throws Exception {
