@@ -467,13 +467,13 @@ public class SelectCarDialog extends Dialog {
         }
 
         if (mCarFuel.contains(mContext.getString(R.string.gasoline))) {
-            fuelType = 0;
+            fuelType = UserInputInfor.FUELKIND_GASOLINE;
         } else if (mCarFuel.contains(mContext.getString(R.string.diesel))) {
-            fuelType = 1;
+            fuelType = UserInputInfor.FUELKIND_DIESEL;
         } else if (mCarFuel.contains(mContext.getString(R.string.lpg))) {
-            fuelType = 2;
+            fuelType = UserInputInfor.FUELKIND_LPG;
         } else if (mCarFuel.contains(mContext.getString(R.string.electricity))) {
-            fuelType = 5;
+            fuelType = UserInputInfor.FUELKIND_ELECTRIC;
         } else {
             Log.e(TAG, "Invalid Fuel Type:" + mCarFuel);
             return null;
