@@ -68,7 +68,7 @@ public class HudDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
-		lpWindow.flags = (int) WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		lpWindow.dimAmount = 0.8f;
 		getWindow().setAttributes(lpWindow);
 		
