@@ -547,9 +547,7 @@ public class CydeviaCastService extends Service implements WifiManagerWrapper.On
             matrix.setScale(scaleX, scaleY);
         }
 
-        final Bitmap modifiedBitmap = Bitmap.createBitmap(image, startX, startY, cropWidth, cropHeight, matrix, true);
-
-        return modifiedBitmap;
+        return Bitmap.createBitmap(image, startX, startY, cropWidth, cropHeight, matrix, true);
     }
 
     private void ensurePortraitEdge(Bitmap image) {

@@ -131,10 +131,9 @@ public class ParseOBDImage {
 
                         n = InputStream.read(buffer, 0, 256);
                         if (n >= 0) {
-                            byte[] sourceIv = md5Sum;
                             byte[] destinationIv = new byte[256];
                             KVCrypter crypt = new KVCrypter();
-                            crypt.setCrypterKeys(sourceIv);
+                            crypt.setCrypterKeys(md5Sum);
 
                             // only the first 256 bytes of each image are encrypted
                             int m = crypt.decryptBlock(buffer, 256, destinationIv);

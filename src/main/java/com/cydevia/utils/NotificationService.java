@@ -172,8 +172,6 @@ public class NotificationService extends NotificationListenerService {
 				String action = (String)field.get(null);
 				String enableNotificationListeners = Settings.Secure.getString( getApplicationContext().getContentResolver(), action);
 
-				String darn = NOTIFICATION_NAME;
-				
 				if (enableNotificationListeners == null)
 				{
 				    return false;
@@ -181,7 +179,7 @@ public class NotificationService extends NotificationListenerService {
 				else {
 					// Substring test on the enabled-listener list. A null value means no listener
 					// is enabled.
-					return enableNotificationListeners.contains(darn);
+					return enableNotificationListeners.contains(NOTIFICATION_NAME);
 				}
 			}
 		}
