@@ -131,15 +131,15 @@ public class ParseOBDImage {
 
                         n = InputStream.read(buffer, 0, 256);
                         if (n >= 0) {
-                            byte[] destinationIv = new byte[256];
+                            byte[] decryptedHead = new byte[256];
                             KVCrypter crypt = new KVCrypter();
                             crypt.setCrypterKeys(md5Sum);
 
                             // only the first 256 bytes of each image are encrypted
-                            int m = crypt.decryptBlock(buffer, 256, destinationIv);
+                            int m = crypt.decryptBlock(buffer, 256, decryptedHead);
                             Log.d(TAG, "000 make image length = " + n + ", n : " + m);
                             if (m == 256) {
-                                OutputStream.write(destinationIv, 0, n);
+                                OutputStream.write(decryptedHead, 0, n);
 
                                 in = InputStream.getChannel();
                                 out = OutputStream.getChannel();
