@@ -463,17 +463,17 @@ public class CydeviaCastService extends Service implements WifiManagerWrapper.On
 
     private synchronized void handleImage(Image image) throws Exception {
         final Image.Plane[] planes = image.getPlanes();
-        // Despite the name, this is the row stride in pixels. For example, a 2944-byte stride at 4
+        // The row stride in pixels. For example, a 2944-byte stride at 4
         // bytes per pixel gives 736, which is wider than a 720-pixel image.
-        final int rowPadding = planes[0].getRowStride() / planes[0].getPixelStride();
+        final int strideWidth = planes[0].getRowStride() / planes[0].getPixelStride();
 
         Bitmap rawBitmap = null;
         final ByteBuffer capturedData = planes[0].getBuffer();
         // Padded rows are copied into a stride-wide bitmap and then cut to the real width. That
         // bitmap is sized by the first padded frame and reused until stopMirroring.
-        if (rowPadding > image.getWidth()) {
+        if (strideWidth > image.getWidth()) {
             if (reusableBitmap == null) {
-                reusableBitmap = Bitmap.createBitmap(rowPadding, image.getHeight(), Bitmap.Config.ARGB_8888);
+                reusableBitmap = Bitmap.createBitmap(strideWidth, image.getHeight(), Bitmap.Config.ARGB_8888);
             }
 
             reusableBitmap.copyPixelsFromBuffer(capturedData);
