@@ -343,9 +343,9 @@ public class WiFiApManager {
 
     public int getWifiApState() {
         try {
-            Method method2 = WifiManager.class.getMethod("getWifiApState");
+            Method method = WifiManager.class.getMethod("getWifiApState");
 
-            return (Integer) method2.invoke(mWifiManager);
+            return (Integer) method.invoke(mWifiManager);
 
         } catch (Exception e) {
             Log.e(TAG, "", e);
