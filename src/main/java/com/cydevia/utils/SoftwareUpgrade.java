@@ -131,14 +131,14 @@ public class SoftwareUpgrade {
 					DhcpInfo dhcpInfo = mWifiManager.getDhcpInfo();
 					int ip = dhcpInfo.gateway;
 
-					String tempStr = String.format("%d.%d.%d.%d",
+					String gatewayIp = String.format("%d.%d.%d.%d",
 							(ip  & 0xff),
 							(ip >> 8 & 0xff),
 							(ip >> 16 & 0xff),
 							(ip >> 24 & 0xff));
 
-					if(!tempStr.equals("0.0.0.0")) {
-						startDownload(tempStr);
+					if(!gatewayIp.equals("0.0.0.0")) {
+						startDownload(gatewayIp);
 					}
 				} else {
 					if(!isWifiConneced()) {
