@@ -86,7 +86,7 @@ public class MusicBroadcastReceiver {
 
             if(!app.isHudConnect()) return;
 
-            SharedPreferences settings = context.getSharedPreferences("cydevia_setting", 0);
+            SharedPreferences settings = context.getSharedPreferences("cydevia_setting", Context.MODE_PRIVATE);
 
             // Music forwarding is on when music_pref has never been set.
             if(settings.getBoolean("music_pref", true)){
