@@ -32,7 +32,6 @@
 #include <sys/time.h>
 #include <unistd.h>
 
-/* The HUD stand-in uses the same value: stubs/com/cydevia/standin/HudCastClient.java (PORT). */
 #define CAST_PORT 7890
 #define QUEUE_SIZE 4
 #define TYPE_TCP 1
