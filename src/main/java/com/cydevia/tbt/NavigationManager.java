@@ -301,7 +301,7 @@ public class NavigationManager
                 // The constructor found the socket closed: reported as a failed send.
                 if (mDataOutputStream == null)
                     throw new IOException("socket output unavailable");
-                Log.e("kjhud NavigationManager", "packet.length : " + mPacket.length);
+                Log.e(TAG, "packet.length : " + mPacket.length);
                 mDataOutputStream.write(mPacket);
                 mDataOutputStream.flush();
 
@@ -451,7 +451,7 @@ public class NavigationManager
     {
         if (!isConnected || isSendPacket)
             return;
-        Log.e("kjhud NavigationManager", "sendHeartBeatPacket");
+        Log.e(TAG, "sendHeartBeatPacket");
         ByteArrayOutputStream bStream = new ByteArrayOutputStream();
         try
         {
