@@ -308,12 +308,12 @@ public final class TmapEDCApi {
             return;
         }
         
-        final FileVersionRequest response = new FileVersionRequest();
-        response.setServiceCode(data.serviceType);
-        response.setCompanyCode(Integer.toString(data.manufacturerType));
-        response.setModelCode(data.modelName);
-        response.setFileName(data.fileName);
-        new Requester(callback).execute(response);
+        final FileVersionRequest request = new FileVersionRequest();
+        request.setServiceCode(data.serviceType);
+        request.setCompanyCode(Integer.toString(data.manufacturerType));
+        request.setModelCode(data.modelName);
+        request.setFileName(data.fileName);
+        new Requester(callback).execute(request);
     }
     
     /**
@@ -328,16 +328,16 @@ public final class TmapEDCApi {
             return;
         }
         
-        final FileRequest response = new FileRequest();
-        response.setServiceCode(data.serviceType);
-        response.setCompanyCode(Integer.toString(data.manufacturerType));
-        response.setModelCode(data.modelName);
-        response.setFileName(data.fileName);
-        response.setFileVersion(data.fileVersion);
+        final FileRequest request = new FileRequest();
+        request.setServiceCode(data.serviceType);
+        request.setCompanyCode(Integer.toString(data.manufacturerType));
+        request.setModelCode(data.modelName);
+        request.setFileName(data.fileName);
+        request.setFileVersion(data.fileVersion);
         
         final Requester requester = new Requester(callback);
         requester.setFilePath(filePath);
-        requester.execute(response);
+        requester.execute(request);
     }
     
     private static String GetEncryptedPhoneNumber(final Context context){
