@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.cydevia.hudcontrol.HudApplication;
+import com.cydevia.network.packet.command.CydeviaModeCommandPacket;
 
 public class oneNaviService extends Service
 {
@@ -89,11 +90,11 @@ public class oneNaviService extends Service
                     // re-armed only while data is being forwarded.
                     removeMessages(WHAT_ONE_NAVI_ALIVE_CHECK);
                     // Data is dropped unless the HUD and TBT are both connected and the HUD mode
-                    // is not 4.
+                    // is not ANDROID_KIVICCAST_STA_MODE.
                     if(hudApplication==null || 
                             !hudApplication.isHudConnect() ||
                             !hudApplication.isTBTConnected() ||
-                            hudApplication.getHUDMode()==4)
+                            hudApplication.getHUDMode()==CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE)
                         break;               
                     // Skips this TBT data while newer data is queued, so that only the latest is
                     // forwarded.
