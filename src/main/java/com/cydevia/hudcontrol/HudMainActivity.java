@@ -143,7 +143,6 @@ import org.xml.sax.XMLReader;
 public class HudMainActivity extends Activity implements OnClickListener,
 		HudNetworkManager.OnGattStateChangeListener,
 		HudNetwork.OnPacketReceiveListener {
-	@SuppressWarnings("unused")
 	private static final String CYDEVIA_PRITABEX_MTR = "CYDEVIA-PRITABEX-MTR";
 
 	private static final String CYDEVIA_HUD = "CYDEVIA-HUD";
@@ -1955,7 +1954,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 					}
 				} else {
 					if (hudApplication.getProductName().equals(
-							"CYDEVIA-PRITABEX-MTR")) {
+							CYDEVIA_PRITABEX_MTR)) {
 						mTbtBtn.setVisibility(View.VISIBLE);
 					} else {
 						mTbtBtn.setVisibility(View.GONE);
@@ -1967,9 +1966,9 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				boolean isAbleCydeviaCast;
 				// CydeviaCast is allowed for these two products only when compareVer(minimum,
 				// firmware) > 0; any other product always allows it.
-				if("CYDEVIA-HUD".compareTo(versions[0]) == 0) {
+				if(CYDEVIA_HUD.compareTo(versions[0]) == 0) {
 					isAbleCydeviaCast = hudApplication.compareVer("1.1.5", versions[1]) > 0;
-				} else if("CYDEVIA-CAMERA".compareTo(versions[0]) == 0) {
+				} else if(CYDEVIA_CAMERA.compareTo(versions[0]) == 0) {
 					isAbleCydeviaCast = hudApplication.compareVer("1.1.0", versions[1]) > 0;
 				} else {
 					isAbleCydeviaCast = true;
@@ -3035,7 +3034,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 				// For the two named products, compareVer("1.2.5", firmware) < 0 shows an update
 				// request and stops here without forwarding.
-				if ("CYDEVIA-HUD".compareTo(versions[0]) == 0 || "CYDEVIA-CAMERA".compareTo(versions[0]) == 0) {
+				if (CYDEVIA_HUD.compareTo(versions[0]) == 0 || CYDEVIA_CAMERA.compareTo(versions[0]) == 0) {
                     if(hudApplication.compareVer("1.2.5", versions[1]) < 0) {
                         mModeStatusTxt.setVisibility(View.VISIBLE);
                         mModeStatusTxt.setText(R.string.request_hud_update);
