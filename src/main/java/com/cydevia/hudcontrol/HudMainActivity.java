@@ -970,7 +970,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 					if (socket == null) {
 						socket = new DatagramSocket();
 						socket.setSoTimeout(100);
-						LogWrapper.d("hud Main", "Bind local port: " + socket.getLocalPort());
+						LogWrapper.d(TAG, "Bind local port: " + socket.getLocalPort());
 					}
 					if (sendBroadcastMessage(HudMainActivity.this, socket, DISCOVER_PORT,
 							DISCOVER_MESSAGE) == true) {
@@ -986,7 +986,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 						// accepted reply the socket is closed, and the next pass builds a new one
 						// on a new local port.
 						if (hudApplication.getWifiSTAAddress().equals(ipAddress)) {
-						Log.d("hud Main", "Receive discover response from " + ipAddress + ", length: "
+						Log.d(TAG, "Receive discover response from " + ipAddress + ", length: "
 								+ packet.getLength());
 						if (packet.getLength() > 9) {
 							String mess = new String(packet.getData());
@@ -1000,10 +1000,10 @@ public class HudMainActivity extends Activity implements OnClickListener,
 					}
 					Thread.sleep(100);
 				} catch (SocketTimeoutException e) {
-					LogWrapper.w("hud Main","Timeout socket for discovery");
+					LogWrapper.w(TAG,"Timeout socket for discovery");
 					continue;
 				} catch (Exception e) {
-					LogWrapper.w("hud Main","Failed to create socket for discovery");
+					LogWrapper.w(TAG,"Failed to create socket for discovery");
 					e.printStackTrace();
 					continue;
 				}
@@ -1833,12 +1833,12 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				mirroringMessenger = new Messenger(service);
-				LogWrapper.i("hud Main", "Mirror Service Connected");
+				LogWrapper.i(TAG, "Mirror Service Connected");
 			}
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				LogWrapper.i("hud Main", "Mirror Service Disonnected");
+				LogWrapper.i(TAG, "Mirror Service Disonnected");
 				mirroringMessenger = null;
 			}
 		};
