@@ -96,6 +96,7 @@ import com.cydevia.network.packet.event.WifiSTAStatusEventPacket;
 import com.cydevia.packet.internal.LcdModePacket;
 import com.cydevia.packet.internal.SoundTestPacket;
 import com.cydevia.receiver.MusicBroadcastReceiver;
+import com.cydevia.tbt.oneNaviService;
 import com.cydevia.tmap.SaxHandler;
 import com.cydevia.tmap.TmapData;
 import com.cydevia.utils.HudDialog;
@@ -3010,7 +3011,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			switch (msg.what) {
 			// Marks the navigation source as disconnected and tells a connected HUD to clear its
 			// guidance display.
-			case 16777202:
+			case oneNaviService.WHAT_ONE_NAVI_DISCONNECTED:
 				hudApplication.setTBTConnected(false);
 				mModeStatusTxt.setVisibility(View.INVISIBLE);
 				tbtPacket.setIsConnected(false);
@@ -3020,7 +3021,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				}
 
 				break;
-			case 1:
+			case oneNaviService.WHAT_ONE_NAVI_TBT_DATA:
 
 				// Data cannot be forwarded until the HUD has reported its version, because the
 				// firmware check below needs it.
