@@ -1069,7 +1069,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 	private void notiPopup() {
 		mNotiCheckDialog = new HudDialog(this,
-				3,
+				HudDialog.DIALOG_TYPE_NOTI_CHECK,
 				getString(R.string.noti_hotspot_device_msg),
 				getString(R.string.never_ask_again),
 				"Ok", this.OkNotiListener);
@@ -1610,7 +1610,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		}
 		mEditWifiApDialog = new HudDialog(
 				this,
-				1,
+				HudDialog.DIALOG_TYPE_HOTSPOT,
 				getString(R.string.wifiap_title),
 				getString(R.string.hotspot_content),
 				getString(R.string.name), mWifiApManager.getSsid(),
@@ -2943,7 +2943,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 	private void exitApplicationDialog() {
 
-		mExitDialog = new HudDialog(this, 0,
+		mExitDialog = new HudDialog(this, HudDialog.DIALOG_TYPE_NORMAL,
 				getString(R.string.app_name),
 				getString(R.string.app_exit_content), "Cancel",
 				"Ok", cancelListener, exitOkListener);
@@ -2952,7 +2952,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 	}
 
 	public void showNotificationSettingsAlert() {
-		mExitDialog = new HudDialog(this, 0,
+		mExitDialog = new HudDialog(this, HudDialog.DIALOG_TYPE_NORMAL,
 				getString(R.string.permission_setting),
 				getString(R.string.permission_content), "Cancel",
 				"Setting", cancelListener, settingListener);

@@ -1159,7 +1159,7 @@ public class SoftwareUpdateActivity
 
 	private void gotoMarketDialog()
 	{
-		mMarketDialog = new HudDialog(this, 4, getString(R.string.notification),
+		mMarketDialog = new HudDialog(this, HudDialog.DIALOG_TYPE_SINGLE_BTN, getString(R.string.notification),
 				getString(R.string.goto_market), getString(R.string.ok),
 				goMargetOkListener, 0);
 		mMarketDialog.show();
@@ -1168,7 +1168,7 @@ public class SoftwareUpdateActivity
 	// 알림 다이얼로그 표시.
 
 	private void softUpdateDialog(String msg) {
-		mResentVersionDialog = new HudDialog(this, 4,
+		mResentVersionDialog = new HudDialog(this, HudDialog.DIALOG_TYPE_SINGLE_BTN,
 				getString(R.string.notification), msg, getString(R.string.ok), OkListener,
 				0);
 
