@@ -75,7 +75,7 @@ public class HudHiddenMenu extends Activity implements View.OnClickListener, See
 		// The same check as enableWifi runs before the final save while the switch is on. A missing
 		// SSID, or a missing password when security is not open, unchecks the switch, so the stored
 		// enable flag ends up false.
-		if( mSecurity > 0 ){
+		if( mSecurity > SECURITY_OPEN ){
 			if( mWifiEnableSW.isChecked() && (mSsid.length() <= 0 || mPassword.length() <= 0) ){
 				mWifiEnableSW.setChecked(false);
 				
@@ -251,7 +251,7 @@ public class HudHiddenMenu extends Activity implements View.OnClickListener, See
 		
 		// Only the lengths are logged, never the SSID or password text.
 		Log.e(TAG, "mSsid : "+mSsid.length()+", mPassword : "+mPassword.length()+", mSecurity : "+mSecurity);
-		if( mSecurity > 0 ){
+		if( mSecurity > SECURITY_OPEN ){
 			if( mSsid.length() <= 0 || mPassword.length() <= 0 ){
 				mWifiEnableSW.setChecked(false);
 				

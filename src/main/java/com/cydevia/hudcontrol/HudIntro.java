@@ -133,15 +133,15 @@ public class HudIntro extends AppCompatActivity {
 	}
 
 	private boolean isFirst() {
-		// Mode 0 is MODE_PRIVATE. The first-launch flag defaults to true when absent.
-		SharedPreferences sharedPreferences = getSharedPreferences("cydevia_setting", 0);
+		// The first-launch flag defaults to true when absent.
+		SharedPreferences sharedPreferences = getSharedPreferences("cydevia_setting", MODE_PRIVATE);
 		boolean isFirst = sharedPreferences.getBoolean(KEY_INTRO_PREFERENCE, true);
 
 		return isFirst;
 	}
 
 	private void saveSettings() {
-		SharedPreferences sharedPreferences = getSharedPreferences("cydevia_setting", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("cydevia_setting", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 
 		editor.putBoolean(KEY_INTRO_PREFERENCE, false);
