@@ -2209,7 +2209,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 	 * after every option is in place.
 	 */
 	private boolean applyHUDSettings() {
-		HudNetworkManager akhudNetworkManager = hudApplication.hudNetworkManager.hudNetworkManager;
+		HudNetworkManager hudNetworkManager = hudApplication.hudNetworkManager.hudNetworkManager;
 
 		SharedPreferences settings = hudApplication.settings;
 		// During a firmware download no settings are sent, and success is reported so the caller
@@ -2223,21 +2223,21 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		SystemTimeCommandPacket systemTimePacket = new SystemTimeCommandPacket();
 		systemTimePacket.setTimeInMillis(calendar.getTimeInMillis());
 		systemTimePacket.setTimeZoneId(calendar.getTimeZone().getID());
-		if (akhudNetworkManager.sendPacket(systemTimePacket) == false) {
+		if (hudNetworkManager.sendPacket(systemTimePacket) == false) {
 			return false;
 		}
 
 		// Display Backlight (초기화)
 		DisplayBrightnessCommandPacket displayBrightnessCommandPacket = new DisplayBrightnessCommandPacket();
 		displayBrightnessCommandPacket.setBacklightEnabled(settings.getBoolean("brightness_enable_pref", true));
-		if (akhudNetworkManager.sendPacket(displayBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displayBrightnessCommandPacket) == false) {
 			return false;
 		}
 
 		// Brightness Mode (초기화) 0: Manual, 1:Auto
 		BrightnessModeCommandPacket brightnessModeCommandPacket = new BrightnessModeCommandPacket();
 		brightnessModeCommandPacket.setAutoMode(settings.getBoolean("brightness_auto_pref", true));
-		if (akhudNetworkManager.sendPacket(brightnessModeCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(brightnessModeCommandPacket) == false) {
 			return false;
 		}
 
@@ -2246,21 +2246,21 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		// The stored day and night levels are sent shifted up by 51. With the defaults, daytime
 		// 208 goes out as 259 and nighttime 47 goes out as 98.
 		dayTimeBrightnessCommandPacket.setBrightness(settings.getInt("brightness_daytime_pref", 208) + 51);
-		if (akhudNetworkManager.sendPacket(dayTimeBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(dayTimeBrightnessCommandPacket) == false) {
 			return false;
 		}
 
 		// Auto Brightness Nighttime Level (초기화)
 		NightTimeBrightnessCommandPacket nightTimeBrightnessCommandPacket = new NightTimeBrightnessCommandPacket();
 		nightTimeBrightnessCommandPacket.setBrightness(settings.getInt("brightness_nighttime_pref", 47) + 51);
-		if (akhudNetworkManager.sendPacket(nightTimeBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(nightTimeBrightnessCommandPacket) == false) {
 			return false;
 		}
 
 		// Manual Brightness Level (초기화)
 		ManualBrightnessCommandPacket manualBrightnessCommandPacket = new ManualBrightnessCommandPacket();
 		manualBrightnessCommandPacket.setBrightness(settings.getInt("brightness_manual_pref", 255));
-		if (akhudNetworkManager.sendPacket(manualBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(manualBrightnessCommandPacket) == false) {
 			return false;
 		}
 
@@ -2268,7 +2268,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		MinBrightnessCommandPacket minBrightnessCommandPacket = new MinBrightnessCommandPacket();
 		minBrightnessCommandPacket.setBrightness(settings.getInt("brightness_auto_brightness_min_pref", 51));
 		minBrightnessCommandPacket.setShowSetting(false);
-		if (akhudNetworkManager.sendPacket(minBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(minBrightnessCommandPacket) == false) {
 			return false;
 		}
 
@@ -2276,7 +2276,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		SoftMinBrightnessCommandPacket softMinBrightnessCommandPacket = new SoftMinBrightnessCommandPacket();
 		softMinBrightnessCommandPacket.setBrightness(settings.getInt("brightness_soft_brightness_min_pref", 100));
 		softMinBrightnessCommandPacket.setShowSetting(false);
-		if (akhudNetworkManager.sendPacket(softMinBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(softMinBrightnessCommandPacket) == false) {
 			return false;
 		}
 
@@ -2286,75 +2286,75 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		// a stored 150 goes out as 50.
 		cydeviaCastMinBrightnessCommandPacket.setBrightness((settings.getInt("brightness_auto_kiviccast_brightness_min_pref", 100) - 100));
 		cydeviaCastMinBrightnessCommandPacket.setShowSetting(false);
-		if (akhudNetworkManager.sendPacket(cydeviaCastMinBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(cydeviaCastMinBrightnessCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Time Option (초기화)
 		DisplayTimeCommandPacket displayTimeCommandPacket = new DisplayTimeCommandPacket();
 		displayTimeCommandPacket.setEnable(mHudTime_sw.isChecked());
-		if (akhudNetworkManager.sendPacket(displayTimeCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displayTimeCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Time United (초기화)
 		DisplayTimeAmPmCommandPacket displayTimeAmPmCommandPacket = new DisplayTimeAmPmCommandPacket();
 		displayTimeAmPmCommandPacket.setAmPmEnable(mIsAmpm);
-		if (akhudNetworkManager.sendPacket(displayTimeAmPmCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displayTimeAmPmCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Speed Infomation Visible Option (초기화)
 		DisplaySpeedCommandPacket displaySpeedCommandPacket = new DisplaySpeedCommandPacket();
 		displaySpeedCommandPacket.setSpeedInformationVisible(settings.getBoolean("cydevia_display_speed_pref", true));
-		if (akhudNetworkManager.sendPacket(displaySpeedCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displaySpeedCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Speed Unit Option (초기화)
 		DisplaySpeedUintsCommandPacket displaySpeedUnitCommandPacket = new DisplaySpeedUintsCommandPacket();
 		displaySpeedUnitCommandPacket.setType(settings.getInt("cydevia_display_speed_units_pref", 0));
-		if (akhudNetworkManager.sendPacket(displaySpeedUnitCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displaySpeedUnitCommandPacket) == false) {
 			return false;
 		}
 
 		// KeyStone Value (초기화)
 		KeyStoneCommandPacket keyStoneCommandPacket = new KeyStoneCommandPacket();
 		keyStoneCommandPacket.setKeyStone(settings.getFloat("cydevia_keystone_pref", 0));
-		if (akhudNetworkManager.sendPacket(keyStoneCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(keyStoneCommandPacket) == false) {
 			return false;
 		}
 
 		// HUD Size (초기화)
 		LayoutSizeCommandPacket layoutSizeCommandPacket = new LayoutSizeCommandPacket();
 		layoutSizeCommandPacket.setLayoutSize(settings.getFloat("cydevia_hud_scale_pref", 0));
-		if (akhudNetworkManager.sendPacket(layoutSizeCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(layoutSizeCommandPacket) == false) {
 			return false;
 		}
 
 		// Display mode Option(Fullscreen) (초기화)
 		FullScreenCommandPacket fullScreenCommandPacket = new FullScreenCommandPacket();
 		fullScreenCommandPacket.setFullScreen(mCydeviaScreen_sw.isChecked());
-		if (akhudNetworkManager.sendPacket(fullScreenCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(fullScreenCommandPacket) == false) {
 			return false;
 		}
 
 		// Notification Exposure Time (초기화)
 		NotiTimeoutCommandPacket notiTimeoutCommandPacket = new NotiTimeoutCommandPacket();
 		notiTimeoutCommandPacket.setTimeout(settings.getInt("cydevia_noti_exposure_time_pref", 5));
-		if (akhudNetworkManager.sendPacket(notiTimeoutCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(notiTimeoutCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Notification Option (초기화)
 		DisplayNotificationCommandPacket displayNotificationCommandPacket = new DisplayNotificationCommandPacket();
 		displayNotificationCommandPacket.setEnable(settings.getBoolean("cydevia_display_notification_pref", true));
-		if (akhudNetworkManager.sendPacket(displayNotificationCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displayNotificationCommandPacket) == false) {
 			return false;
 		}
 
 		DisplayNotificationInitSettingCommandPacket displayNotificationInitSettingCommandPacket = new DisplayNotificationInitSettingCommandPacket();
-		if (akhudNetworkManager.sendPacket(displayNotificationInitSettingCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displayNotificationInitSettingCommandPacket) == false) {
 			return false;
 		}
 
@@ -2364,119 +2364,119 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		// Incoming Call Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultIncomeingCallPacket = DisplayNotificationSettingCommandPacket.getDefaultCallSettingPacket();
 		defaultIncomeingCallPacket.setEnable(settings.getBoolean("call_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultIncomeingCallPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultIncomeingCallPacket) == false) {
 			return false;
 		}
 
 		// Music Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultMusicPacket = DisplayNotificationSettingCommandPacket.getDefaultMusicSettingPacket();
 		defaultMusicPacket.setEnable(settings.getBoolean("music_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultMusicPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultMusicPacket) == false) {
 			return false;
 		}
 
 		// SMS Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultSMSPacket = DisplayNotificationSettingCommandPacket.getDefaultSmsSettingPacket();
 		defaultSMSPacket.setEnable(settings.getBoolean("sms_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultSMSPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultSMSPacket) == false) {
 			return false;
 		}
 
 		// KakaoTalk Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultKakaoTalkPacket = DisplayNotificationSettingCommandPacket.getDefaultKakaotalkSettingPacket();
 		defaultKakaoTalkPacket.setEnable(settings.getBoolean("kakao_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultKakaoTalkPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultKakaoTalkPacket) == false) {
 			return false;
 		}
 
 		// Facebook Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultFacebookPacket = DisplayNotificationSettingCommandPacket.getDefaultFacebookSettingPacket();
 		defaultFacebookPacket.setEnable(settings.getBoolean("facebook_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultFacebookPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultFacebookPacket) == false) {
 			return false;
 		}
 
 		// WhatsApp Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultWhatsAppPacket = DisplayNotificationSettingCommandPacket.getDefaultWhatsAppSettingPacket();
 		defaultWhatsAppPacket.setEnable(settings.getBoolean("whatsapp_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultWhatsAppPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultWhatsAppPacket) == false) {
 			return false;
 		}
 
 		// WeChat Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultWeChatPacket = DisplayNotificationSettingCommandPacket.getDefaultWechatSettingPacket();
 		defaultWeChatPacket.setEnable(settings.getBoolean("wechat_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultWeChatPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultWeChatPacket) == false) {
 			return false;
 		}
 
 		// Line Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultLinePacket = DisplayNotificationSettingCommandPacket.getDefaultLineSettingPacket();
 		defaultLinePacket.setEnable(settings.getBoolean("line_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultLinePacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultLinePacket) == false) {
 			return false;
 		}
 
 		// Skype_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultSkypeMessengerPacket = DisplayNotificationSettingCommandPacket.getDefaultSkypeMessengerSettingPacket();
 		defaultSkypeMessengerPacket.setEnable(settings.getBoolean("skype_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultSkypeMessengerPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultSkypeMessengerPacket) == false) {
 			return false;
 		}
 
 		// Viber_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultViberPacket = DisplayNotificationSettingCommandPacket.getDefaultViberSettingPacket();
 		defaultViberPacket.setEnable(settings.getBoolean("viber_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultViberPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultViberPacket) == false) {
 			return false;
 		}
 
 		// Tango_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultTangoPacket = DisplayNotificationSettingCommandPacket.getDefaultTangoSettingPacket();
 		defaultTangoPacket.setEnable(settings.getBoolean("tango_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultTangoPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultTangoPacket) == false) {
 			return false;
 		}
 
 		// Nimbuzz_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultNimbuzzPacket = DisplayNotificationSettingCommandPacket.getDefaultNimbuzzSettingPacket();
 		defaultNimbuzzPacket.setEnable(settings.getBoolean("nimbuzz_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultNimbuzzPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultNimbuzzPacket) == false) {
 			return false;
 		}
 
 		// Kik_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultKikPacket = DisplayNotificationSettingCommandPacket.getDefaultKikSettingPacket();
 		defaultKikPacket.setEnable(settings.getBoolean("kik_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultKikPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultKikPacket) == false) {
 			return false;
 		}
 
 		// Telegram_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultTelegramPacket = DisplayNotificationSettingCommandPacket.getDefaultTelegramSettingPacket();
 		defaultTelegramPacket.setEnable(settings.getBoolean("telegram_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultTelegramPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultTelegramPacket) == false) {
 			return false;
 		}
 
 		// Display Speed Color Option (초기화)
 		DisplaySpeedColorCommandPacket displaySpeedColorCommandPacket = new DisplaySpeedColorCommandPacket();
 		displaySpeedColorCommandPacket.setSpeedColor(settings.getInt("cydevia_display_speed_color_pref", 0xFFFFFFFF));
-		if (akhudNetworkManager.sendPacket(displaySpeedColorCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displaySpeedColorCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Theme Option (초기화)
 		DisplayThemeCommandPacket displayThemeCommandPacket = new DisplayThemeCommandPacket();
 		displayThemeCommandPacket.setTheme(settings.getInt("cydevia_display_theme_pref", 0));
-		if (akhudNetworkManager.sendPacket(displayThemeCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displayThemeCommandPacket) == false) {
 			return false;
 		}
 
 		// OBDII command 전송
 		OBDIICommandPacket obdiiCommandPacket = new OBDIICommandPacket();
 		obdiiCommandPacket.setConnect(settings.getBoolean("cydevia_obdii_enable_pref", false));
-		if (akhudNetworkManager.sendPacket(obdiiCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(obdiiCommandPacket) == false) {
 			return false;
 		}
 
@@ -2486,7 +2486,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		SpeedCorrectionCommandPacket speedCorrectionCommandPacket = new SpeedCorrectionCommandPacket();
 		speedCorrectionCommandPacket.setOBDspeedCorrection(settings.getFloat("cydevia_obd_speed_correction_pref", 1f));
 		speedCorrectionCommandPacket.setGPSSpeedCorrection(settings.getFloat("cydevia_gps_speed_correction_pref", 1f));
-		if (akhudNetworkManager.sendPacket(speedCorrectionCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(speedCorrectionCommandPacket) == false) {
 			return false;
 		}
 
@@ -2509,20 +2509,20 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		// speed gauge Option (초기화)
 		DisplaySpeedGaugeCommandPacket displaySpeedGaugeCommandPacket = new DisplaySpeedGaugeCommandPacket();
 		displaySpeedGaugeCommandPacket.setSpeedInformationVisible(settings.getBoolean("cydevia_display_speed_gauae_pref", true));
-		if (akhudNetworkManager.sendPacket(displaySpeedGaugeCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displaySpeedGaugeCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Speed WarningOption (초기화)
 		DisplaySpeedWarningCommandPacket displaySpeedWarningCommandPacket = new DisplaySpeedWarningCommandPacket();
 		displaySpeedWarningCommandPacket.setSpeedThreshold(settings.getInt("cydevia_display_speed_warning_pref", 100));
-		if (akhudNetworkManager.sendPacket(displaySpeedWarningCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displaySpeedWarningCommandPacket) == false) {
 			return false;
 		}
 
 		GpsSignalWeekCommandPacket gpsSignalWeekCommandPacket = new GpsSignalWeekCommandPacket();
 		gpsSignalWeekCommandPacket.setGpsSignalWeek(hudApplication.getGpsSignalWeek());
-		if (akhudNetworkManager.sendPacket(gpsSignalWeekCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(gpsSignalWeekCommandPacket) == false) {
 			return false;
 		}
 
@@ -2538,13 +2538,13 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			wifiSTAModeCommandPacket.setSsid(mWifiApManager.getSsid());
 			wifiSTAModeCommandPacket.setPassword(mWifiApManager.getPassword());
 			wifiSTAModeCommandPacket.setSecurity(2);
-			akhudNetworkManager.sendPacket(wifiSTAModeCommandPacket);
+			hudNetworkManager.sendPacket(wifiSTAModeCommandPacket);
 
 		}
 
 		CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 		cydeviaModeCommandPacket.setMode(mCydeviaMode);
-		if (akhudNetworkManager.sendPacket(cydeviaModeCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(cydeviaModeCommandPacket) == false) {
 			return false;
 		}
 
@@ -2571,7 +2571,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			return;
         }
 
-        HudNetworkManager akhudNetworkManager = hudApplication.hudNetworkManager.hudNetworkManager;
+        HudNetworkManager hudNetworkManager = hudApplication.hudNetworkManager.hudNetworkManager;
 
 		// Every click is blocked until the notification listener is enabled.
 		if (mRCService != null && !mRCService.getConnect()) {
@@ -2590,7 +2590,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				mCydeviaMode = CydeviaModeCommandPacket.ANDROID_HUD_MODE;
 				CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 				cydeviaModeCommandPacket.setMode(mCydeviaMode);
-				akhudNetworkManager.sendPacket(cydeviaModeCommandPacket);
+				hudNetworkManager.sendPacket(cydeviaModeCommandPacket);
 
 				mModeSelectTxt.setText(R.string.cydevia_hud_title);
 
@@ -2613,7 +2613,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 				CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 				cydeviaModeCommandPacket.setMode(mCydeviaMode);
-				akhudNetworkManager.sendPacket(cydeviaModeCommandPacket);
+				hudNetworkManager.sendPacket(cydeviaModeCommandPacket);
 
 				mModeSelectTxt.setText(R.string.cydevia_cast_title);
 				// Starting CydeviaCast turns the hotspot on whatever mIsHotspotAuto says.
@@ -2629,7 +2629,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 				CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 				cydeviaModeCommandPacket.setMode(mCydeviaMode);
-				akhudNetworkManager.sendPacket(cydeviaModeCommandPacket);
+				hudNetworkManager.sendPacket(cydeviaModeCommandPacket);
 
 				mModeSelectTxt.setText(R.string.navigation_name);
 				if (mIsHotspotAuto) {
@@ -2747,7 +2747,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				displayTimeCommandPacket.setEnable(false);
 				mHudTimeTxt.setEnabled(false);
 			}
-			akhudNetworkManager.sendPacket(displayTimeCommandPacket);
+			hudNetworkManager.sendPacket(displayTimeCommandPacket);
 			break;
 		case R.id.demo_sw:
 			SpeedDemoCommandPacket speedDemoCommandPacket = new SpeedDemoCommandPacket();
@@ -2758,7 +2758,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				speedDemoCommandPacket.setSpeedEmulating(false);
 				mDemo_enable_txt.setEnabled(false);
 			}
-			akhudNetworkManager.sendPacket(speedDemoCommandPacket);
+			hudNetworkManager.sendPacket(speedDemoCommandPacket);
 			break;
 		case R.id.cydevia_screen_sw:
 			if (mCydeviaScreen_sw.isChecked()) {
@@ -2767,7 +2767,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				FullScreenCommandPacket fullScreenCommandPacket = new FullScreenCommandPacket();
 				fullScreenCommandPacket.setFullScreen(false);
 				mCydeviaScreenTxt.setEnabled(false);
-				akhudNetworkManager.sendPacket(fullScreenCommandPacket);
+				hudNetworkManager.sendPacket(fullScreenCommandPacket);
 			}
 			break;
 		case R.id.cydevia_cast_sw:
@@ -2787,7 +2787,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			// Cydevia mode Request
 			CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 			cydeviaModeCommandPacket.setMode(mCydeviaMode);
-			akhudNetworkManager.sendPacket(cydeviaModeCommandPacket);
+			hudNetworkManager.sendPacket(cydeviaModeCommandPacket);
 			break;
 
 		case R.id.email_btn:

@@ -78,13 +78,13 @@ public class KeyStoneControl extends Activity implements View.OnClickListener,
 		if (hudApplication.castMessenger == null) {
 			return;
 		}
-		Message msg1 = Message.obtain();
+		Message msg = Message.obtain();
 		Bundle data = new Bundle();
 		data.putFloat("portraitScale", scale);
-		msg1.what = 3;
-		msg1.setData(data);
+		msg.what = 3;
+		msg.setData(data);
 		try {
-			hudApplication.castMessenger.send(msg1);
+			hudApplication.castMessenger.send(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
