@@ -877,7 +877,7 @@ SeekBar.OnSeekBarChangeListener {
 		public int getItemPosition(final String address) {
 			int position = -1;
 			for (int i = 0; i < getCount(); i++) {
-				BluetoothSoundDevice device = (BluetoothSoundDevice)getItem(i);
+				BluetoothSoundDevice device = getItem(i);
 				if (device.getAddress().equals(address)) {
 					position = i;
 					break;
@@ -891,7 +891,7 @@ SeekBar.OnSeekBarChangeListener {
 		 */
 		public BluetoothSoundDevice getItem(final String address) {
 			for (int i = 0; i < getCount(); i++) {
-				BluetoothSoundDevice device = (BluetoothSoundDevice)getItem(i);
+				BluetoothSoundDevice device = getItem(i);
 				if (device.getAddress().equals(address)) {
 					return device;
 				}
