@@ -80,16 +80,14 @@ public class HudHiddenMenu extends Activity implements View.OnClickListener, See
 				mWifiEnableSW.setChecked(false);
 				
 				// Application context is used because this activity is being destroyed.
-				Toast mToast = Toast.makeText(getApplicationContext(), R.string.wifi_content, Toast.LENGTH_SHORT);
-		        mToast.show();
+				Toast.makeText(getApplicationContext(), R.string.wifi_content, Toast.LENGTH_SHORT).show();
 			}
 		}
 		else{
 			if( mWifiEnableSW.isChecked() && mSsid.length() <= 0 ){
 				mWifiEnableSW.setChecked(false);
 				
-				Toast mToast = Toast.makeText(getApplicationContext(), R.string.wifi_insert_name, Toast.LENGTH_SHORT);
-		        mToast.show();
+				Toast.makeText(getApplicationContext(), R.string.wifi_insert_name, Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -255,16 +253,14 @@ public class HudHiddenMenu extends Activity implements View.OnClickListener, See
 			if( mSsid.length() <= 0 || mPassword.length() <= 0 ){
 				mWifiEnableSW.setChecked(false);
 				
-				Toast mToast = Toast.makeText(getApplicationContext(), R.string.wifi_content, Toast.LENGTH_SHORT);
-		        mToast.show();
+				Toast.makeText(getApplicationContext(), R.string.wifi_content, Toast.LENGTH_SHORT).show();
 			}
 		}
 		else{
 			if( mSsid.length() <= 0 ){
 				mWifiEnableSW.setChecked(false);
 				
-				Toast mToast = Toast.makeText(getApplicationContext(), R.string.wifi_insert_name, Toast.LENGTH_SHORT);
-		        mToast.show();
+				Toast.makeText(getApplicationContext(), R.string.wifi_insert_name, Toast.LENGTH_SHORT).show();
 			}
 		}
 		

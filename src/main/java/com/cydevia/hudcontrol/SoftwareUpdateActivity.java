@@ -493,7 +493,6 @@ public class SoftwareUpdateActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			int temp;
 			switch (msg.what)
 			{
 
@@ -550,8 +549,7 @@ public class SoftwareUpdateActivity
 					break;
 				}
 				case SOFT_UPDATE_PROGRESS : {
-					temp = (Integer) msg.obj;
-					mUpgradeProgress.setProgress(temp);
+					mUpgradeProgress.setProgress((Integer) msg.obj);
 					break;
 				}
 				case SOFT_BLE_UPDATE_PROGRESS : {
