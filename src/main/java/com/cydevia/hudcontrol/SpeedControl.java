@@ -94,7 +94,7 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 	private static final int OBDII_FILE_NOT_FOUND = 25;
 
 	private static final int TABLE_ROW_MARGIN = 7;
-	private com.cydevia.hudcontrol.HudApplication hudApplication = null;
+	private HudApplication hudApplication = null;
 	private RelativeLayout mSpeedMainLayout;
 	private Button mbBack_btn;
 	private ToggleButton mGPS_sw;
@@ -199,7 +199,7 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		hudApplication = (com.cydevia.hudcontrol.HudApplication) getApplication();
+		hudApplication = (HudApplication) getApplication();
 
 		overridePendingTransition(0, 0);
 		initView();
