@@ -2468,7 +2468,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 		// Display Theme Option (초기화)
 		DisplayThemeCommandPacket displayThemeCommandPacket = new DisplayThemeCommandPacket();
-		displayThemeCommandPacket.setTheme(settings.getInt("cydevia_display_theme_pref", 0));
+		displayThemeCommandPacket.setTheme(settings.getInt("cydevia_display_theme_pref", DisplayThemeCommandPacket.HUD_THEME_AMBER));
 		if (hudNetworkManager.sendPacket(displayThemeCommandPacket) == false) {
 			return false;
 		}

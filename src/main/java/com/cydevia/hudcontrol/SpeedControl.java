@@ -125,7 +125,7 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 	private float mGPSSpeedCorr;
 	private int mSpeedUnits;
 	private int mNormalSpeedColor = 0;	//normal speed color
-	private int mTheme = 0;			 	//이미지 color
+	private int mTheme = DisplayThemeCommandPacket.HUD_THEME_AMBER;			 	//이미지 color
 	private int mNavigationTheme = 0; 	//navigation image color
 	private RelativeLayout mColorLayout;
 	private RelativeLayout mColorSubMenuLayout;
@@ -458,7 +458,7 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 
 		mSpeedUnits = sp.getInt("cydevia_display_speed_units_pref", HUD_SPEED_KPH);
 		mNormalSpeedColor = sp.getInt("cydevia_display_speed_color_pref", Color.WHITE);
-		mTheme = sp.getInt("cydevia_display_theme_pref", 0);
+		mTheme = sp.getInt("cydevia_display_theme_pref", DisplayThemeCommandPacket.HUD_THEME_AMBER);
 		mWarningSpeedThreshold = sp.getInt("cydevia_display_speed_warning_pref", 100);
 
 		if (mSpeedUnits == HUD_SPEED_KPH) {
@@ -502,23 +502,23 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 	}
 	private void initTheme()
 	{
-		if (mTheme == 0)
+		if (mTheme == DisplayThemeCommandPacket.HUD_THEME_AMBER)
 		{
 			mThemeAmber_btn.setChecked(true);
 		}
-		else if(mTheme == 1)
+		else if(mTheme == DisplayThemeCommandPacket.HUD_THEME_CYAN)
 		{
 			mThemeCyan_btn.setChecked(true);
 		}
-		else if(mTheme == 2)
+		else if(mTheme == DisplayThemeCommandPacket.HUD_THEME_PINK)
 		{
 			mThemePink_btn.setChecked(true);
 		}
-		else if(mTheme == 3)
+		else if(mTheme == DisplayThemeCommandPacket.HUD_THEME_YELLOW)
 		{
 			mThemeYellow_btn.setChecked(true);
 		}
-		else if(mTheme == 4)
+		else if(mTheme == DisplayThemeCommandPacket.HUD_THEME_GREEN)
 		{
 			mThemeGreen_btn.setChecked(true);
 		}
@@ -533,27 +533,27 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 		if(R.id.theme_amber_rb == theme_color)
 		{
 			mThemeAmber_btn.setChecked(true);
-			mTheme = 0;
+			mTheme = DisplayThemeCommandPacket.HUD_THEME_AMBER;
 		}
 		else if(R.id.theme_cyan_rb == theme_color)
 		{
 			mThemeCyan_btn.setChecked(true);	
-			mTheme = 1;
+			mTheme = DisplayThemeCommandPacket.HUD_THEME_CYAN;
 		}
 		else if(R.id.theme_pink_rb == theme_color)
 		{
 			mThemePink_btn.setChecked(true);	
-			mTheme = 2;
+			mTheme = DisplayThemeCommandPacket.HUD_THEME_PINK;
 		}
 		else if(theme_color == R.id.theme_yellow_rb)
 		{
 			mThemeYellow_btn.setChecked(true);
-			mTheme = 3;
+			mTheme = DisplayThemeCommandPacket.HUD_THEME_YELLOW;
 		}
 		else if(theme_color == R.id.theme_green_rb)
 		{
 			mThemeGreen_btn.setChecked(true);
-			mTheme = 4;
+			mTheme = DisplayThemeCommandPacket.HUD_THEME_GREEN;
 		}
 
 		if (hudApplication.hudNetworkManager == null) {
