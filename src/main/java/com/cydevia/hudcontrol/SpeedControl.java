@@ -852,19 +852,19 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 		{
 			switch (msg.what) 
 			{
-				case 1: 
+				case ParseOBDImage.PARSE_IMAGE_SUCCESS: 
 				{
 					mObdRegistBtn.setEnabled(true);
 				}
 				break;
 				
-				case 2: 
+				case ParseOBDImage.PARSE_IMAGE_FAIL: 
 				{
 					Toast notification = Toast.makeText(getApplicationContext(),"Failed.", Toast.LENGTH_SHORT);
 					notification.show();
 				}
 				break;
-				case 3: 
+				case ParseOBDImage.PARSE_IMAGE_BROKEN_FILE: 
 				{
 					Toast notification = Toast.makeText(getApplicationContext(),"File broken.", Toast.LENGTH_SHORT);
 					notification.show();
