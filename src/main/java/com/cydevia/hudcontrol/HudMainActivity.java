@@ -292,7 +292,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 	private ServiceConnection mirroringServiceConnection;
 
 	private ServiceConnection castServiceConnection = null;
-	private int connectionStatus = 2;
+	private int connectionStatus = MirroringService.DISCONNECTED_STATUS;
 	private Intent intentResultData;
 	private int intentResultCode;
 
@@ -307,17 +307,17 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			// disconnect during a firmware download is ignored. In CydeviaCast mode (0x4) with GATT
 			// up, a reconnect is scheduled after reconnectionTimeout ms; otherwise discovery is
 			// paused.
-			case 1000: {
+			case MirroringService.RESPONSE_CONNECTION_STATUS: {
 				Bundle bundle = msg.getData();
 				connectionStatus = bundle.getInt("connection_status");
 				switch (connectionStatus) {
-				case 0:
+				case MirroringService.CONNECTING_STATUS:
 					LogWrapper.d(TAG, "Got CONNECTING_STATUS");
 					break;
-				case 1:
+				case MirroringService.CONNECTED_STATUS:
 					LogWrapper.d(TAG, "Got CONNECTED_STATUS");
 					break;
-				case 2:
+				case MirroringService.DISCONNECTED_STATUS:
 					LogWrapper.d(TAG, "Got DISCONNECTED_STATUS");
 					if (hudApplication.getIsDownload()) {
 						return;
@@ -331,14 +331,14 @@ public class HudMainActivity extends Activity implements OnClickListener,
 						discoveryTask.pause();
 					}
 					break;
-				case 3:
+				case MirroringService.DISCONNECTED_BY_TIMEOUT_STATUS:
 					LogWrapper.d(TAG, "Got DISCONNECTED_BY_TIMEOUT_STATUS");
 					if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE && hudApplication.hudNetworkManager.isGattConnected()) {
 						handler.removeMessages(WHAT_RECONNECT_CAST);
 						handler.sendEmptyMessageDelayed(WHAT_RECONNECT_CAST, reconnectionTimeout);
 					}
 					break;
-				case 4:
+				case MirroringService.CONNECTION_CANCEL_STATUS:
 					LogWrapper.d(TAG, "Got CONNECTION_CANCEL_STATUS");
 					break;
 				default:
@@ -349,14 +349,14 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			// Error code 3 is only logged and codes other than 2 and 4 are logged as generic
 			// errors. Codes 2 and 4 trigger an immediate reconnect, but only in CydeviaCast mode
 			// with GATT connected.
-			case 1002: {
+			case MirroringService.RESPONSE_ERROR_STATUS: {
 				Bundle bundle = msg.getData();
 				int errorCode = bundle.getInt("error_code");
-				if (errorCode == 3) {
+				if (errorCode == MirroringService.CANT_INIT_PROJECTION_ERROR) {
 					LogWrapper.d(TAG, bundle.getString("error_msg"));
 					return;
 				}
-				if (errorCode != 2 && errorCode != 4) {
+				if (errorCode != MirroringService.ALREADY_RECORDING_ERROR && errorCode != MirroringService.CODEC_CONFIGURE_ERROR) {
 					LogWrapper.d(TAG, "Got some error : " + bundle.getString("error_msg"));
 					return;
 				}
@@ -375,7 +375,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				LogWrapper.d(TAG, "Got WHAT_RECONNECT_CAST");
 				if (hudApplication.hudNetworkManager.isGattConnected() && mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 					if (hudApplication.isWifiSTAConnected()) {
-						if (connectionStatus != 1) {
+						if (connectionStatus != MirroringService.CONNECTED_STATUS) {
 							setStreamingEnable(true);
 						}
 					} else {
@@ -1795,10 +1795,10 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			bundle.putString("notificationContentsTitle", "CydeviaCast is running");
 			bundle.putInt("notificationIcon", R.drawable.ic_launcher);
 			bundle.putFloat("portraitScale", getMirroringScale());
-			msg.what = 1;
+			msg.what = CydeviaCastService.REQUEST_CONNECT_CAST;
 			msg.setData(bundle);
 		} else {
-			msg.what = 2;
+			msg.what = CydeviaCastService.REQUEST_DISCONNECT_CAST;
 		}
 
 		try {
@@ -1817,7 +1817,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		Bundle bundle = new Bundle();
 		bundle.putFloat("portraitScale", (float) 0.0);
 
-		msg.what = 3;
+		msg.what = CydeviaCastService.REQUEST_PORTRAIT_SCALE_SETTING;
 		msg.setData(bundle);
 		try {
 			hudApplication.castMessenger.send(msg);
@@ -3342,7 +3342,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			if(discoveryItem != null) {
 				discoveryTask.pause();
 				Bundle bundle = new Bundle();
-				msg.what = 1;
+				msg.what = MirroringService.REQUEST_CONNECT_CAST;
 				bundle.putInt("result_code", intentResultCode);
 				bundle.putParcelable("result_data", intentResultData);
 				bundle.putString("receiver_ip", discoveryItem.ipAddr);
@@ -3363,7 +3363,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 		} else {
 			handler.removeMessages(WHAT_RECONNECT_CAST);
-			msg.what = 2;
+			msg.what = MirroringService.REQUEST_DISCONNECT_CAST;
 		}
 
 		try {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 
+import com.cydevia.cast.CydeviaCastService;
 import com.cydevia.network.packet.command.KeyStoneCommandPacket;
 import com.cydevia.network.packet.command.LayoutSizeCommandPacket;
 
@@ -81,7 +82,7 @@ public class KeyStoneControl extends Activity implements View.OnClickListener,
 		Message msg = Message.obtain();
 		Bundle data = new Bundle();
 		data.putFloat("portraitScale", scale);
-		msg.what = 3;
+		msg.what = CydeviaCastService.REQUEST_PORTRAIT_SCALE_SETTING;
 		msg.setData(data);
 		try {
 			hudApplication.castMessenger.send(msg);
