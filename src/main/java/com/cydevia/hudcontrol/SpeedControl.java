@@ -754,16 +754,14 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 				
 				case DOWNLOAD_FAIL:
 				{		
-					Toast notification = Toast.makeText(getApplicationContext(),"Failed to get version information.", Toast.LENGTH_SHORT);
-					notification.show();
+					Toast.makeText(getApplicationContext(),"Failed to get version information.", Toast.LENGTH_SHORT).show();
 					Log.i(TAG, "DOWNLOAD_FAIL");
 				}
 				break;
 				
 				case DOWNLOAD_INVALID_DATA:
 				{		
-					Toast notification = Toast.makeText(getApplicationContext(),"invalid data", Toast.LENGTH_SHORT);
-					notification.show();
+					Toast.makeText(getApplicationContext(),"invalid data", Toast.LENGTH_SHORT).show();
 					Log.i(TAG, "DOWNLOAD_INVALID_DATA");
 				}
 				break;
@@ -860,14 +858,12 @@ public class SpeedControl extends Activity implements View.OnClickListener, Comp
 				
 				case ParseOBDImage.PARSE_IMAGE_FAIL: 
 				{
-					Toast notification = Toast.makeText(getApplicationContext(),"Failed.", Toast.LENGTH_SHORT);
-					notification.show();
+					Toast.makeText(getApplicationContext(),"Failed.", Toast.LENGTH_SHORT).show();
 				}
 				break;
 				case ParseOBDImage.PARSE_IMAGE_BROKEN_FILE: 
 				{
-					Toast notification = Toast.makeText(getApplicationContext(),"File broken.", Toast.LENGTH_SHORT);
-					notification.show();
+					Toast.makeText(getApplicationContext(),"File broken.", Toast.LENGTH_SHORT).show();
 				}
 				break;
 
