@@ -96,6 +96,7 @@ import com.cydevia.network.packet.event.WifiSTAStatusEventPacket;
 import com.cydevia.packet.internal.LcdModePacket;
 import com.cydevia.packet.internal.SoundTestPacket;
 import com.cydevia.receiver.MusicBroadcastReceiver;
+import com.cydevia.tbt.oneNaviService;
 import com.cydevia.tmap.SaxHandler;
 import com.cydevia.tmap.TmapData;
 import com.cydevia.utils.HudDialog;
@@ -143,7 +144,6 @@ import org.xml.sax.XMLReader;
 public class HudMainActivity extends Activity implements OnClickListener,
 		HudNetworkManager.OnGattStateChangeListener,
 		HudNetwork.OnPacketReceiveListener {
-	@SuppressWarnings("unused")
 	private static final String CYDEVIA_PRITABEX_MTR = "CYDEVIA-PRITABEX-MTR";
 
 	private static final String CYDEVIA_HUD = "CYDEVIA-HUD";
@@ -292,7 +292,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 	private ServiceConnection mirroringServiceConnection;
 
 	private ServiceConnection castServiceConnection = null;
-	private int connectionStatus = 2;
+	private int connectionStatus = MirroringService.DISCONNECTED_STATUS;
 	private Intent intentResultData;
 	private int intentResultCode;
 
@@ -307,22 +307,22 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			// disconnect during a firmware download is ignored. In CydeviaCast mode (0x4) with GATT
 			// up, a reconnect is scheduled after reconnectionTimeout ms; otherwise discovery is
 			// paused.
-			case 1000: {
+			case MirroringService.RESPONSE_CONNECTION_STATUS: {
 				Bundle bundle = msg.getData();
 				connectionStatus = bundle.getInt("connection_status");
 				switch (connectionStatus) {
-				case 0:
+				case MirroringService.CONNECTING_STATUS:
 					LogWrapper.d(TAG, "Got CONNECTING_STATUS");
 					break;
-				case 1:
+				case MirroringService.CONNECTED_STATUS:
 					LogWrapper.d(TAG, "Got CONNECTED_STATUS");
 					break;
-				case 2:
+				case MirroringService.DISCONNECTED_STATUS:
 					LogWrapper.d(TAG, "Got DISCONNECTED_STATUS");
 					if (hudApplication.getIsDownload()) {
 						return;
 					}
-					if (mCydeviaMode == 0x4) {
+					if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 						if (hudApplication.hudNetworkManager.isGattConnected()) {
 							handler.removeMessages(WHAT_RECONNECT_CAST);
 							handler.sendEmptyMessageDelayed(WHAT_RECONNECT_CAST, reconnectionTimeout);
@@ -331,14 +331,14 @@ public class HudMainActivity extends Activity implements OnClickListener,
 						discoveryTask.pause();
 					}
 					break;
-				case 3:
+				case MirroringService.DISCONNECTED_BY_TIMEOUT_STATUS:
 					LogWrapper.d(TAG, "Got DISCONNECTED_BY_TIMEOUT_STATUS");
-					if (mCydeviaMode == 0x4 && hudApplication.hudNetworkManager.isGattConnected()) {
+					if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE && hudApplication.hudNetworkManager.isGattConnected()) {
 						handler.removeMessages(WHAT_RECONNECT_CAST);
 						handler.sendEmptyMessageDelayed(WHAT_RECONNECT_CAST, reconnectionTimeout);
 					}
 					break;
-				case 4:
+				case MirroringService.CONNECTION_CANCEL_STATUS:
 					LogWrapper.d(TAG, "Got CONNECTION_CANCEL_STATUS");
 					break;
 				default:
@@ -349,19 +349,19 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			// Error code 3 is only logged and codes other than 2 and 4 are logged as generic
 			// errors. Codes 2 and 4 trigger an immediate reconnect, but only in CydeviaCast mode
 			// with GATT connected.
-			case 1002: {
+			case MirroringService.RESPONSE_ERROR_STATUS: {
 				Bundle bundle = msg.getData();
 				int errorCode = bundle.getInt("error_code");
-				if (errorCode == 3) {
+				if (errorCode == MirroringService.CANT_INIT_PROJECTION_ERROR) {
 					LogWrapper.d(TAG, bundle.getString("error_msg"));
 					return;
 				}
-				if (errorCode != 2 && errorCode != 4) {
+				if (errorCode != MirroringService.ALREADY_RECORDING_ERROR && errorCode != MirroringService.CODEC_CONFIGURE_ERROR) {
 					LogWrapper.d(TAG, "Got some error : " + bundle.getString("error_msg"));
 					return;
 				}
 				LogWrapper.d(TAG, "Got ALREADY_RECORDING_ERROR : " + errorCode);
-				if (hudApplication.hudNetworkManager.isGattConnected() && mCydeviaMode == 0x4) {
+				if (hudApplication.hudNetworkManager.isGattConnected() && mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 					handler.removeMessages(WHAT_RECONNECT_CAST);
 					handler.sendEmptyMessage(WHAT_RECONNECT_CAST);
 				}
@@ -373,9 +373,9 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			// so at most one is queued.
 			case WHAT_RECONNECT_CAST:
 				LogWrapper.d(TAG, "Got WHAT_RECONNECT_CAST");
-				if (hudApplication.hudNetworkManager.isGattConnected() && mCydeviaMode == 0x4) {
+				if (hudApplication.hudNetworkManager.isGattConnected() && mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 					if (hudApplication.isWifiSTAConnected()) {
-						if (connectionStatus != 1) {
+						if (connectionStatus != MirroringService.CONNECTED_STATUS) {
 							setStreamingEnable(true);
 						}
 					} else {
@@ -478,7 +478,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			if (mNaviMode == NAVIGATION_MODE_ONE_NAVI)
 				return;
 
-			if (mCydeviaMode == 4) {
+			if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 
 				// CydeviaCast 상태
 				mModeStatusTxt.setVisibility(View.INVISIBLE);
@@ -971,7 +971,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 					if (socket == null) {
 						socket = new DatagramSocket();
 						socket.setSoTimeout(100);
-						LogWrapper.d("hud Main", "Bind local port: " + socket.getLocalPort());
+						LogWrapper.d(TAG, "Bind local port: " + socket.getLocalPort());
 					}
 					if (sendBroadcastMessage(HudMainActivity.this, socket, DISCOVER_PORT,
 							DISCOVER_MESSAGE) == true) {
@@ -987,7 +987,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 						// accepted reply the socket is closed, and the next pass builds a new one
 						// on a new local port.
 						if (hudApplication.getWifiSTAAddress().equals(ipAddress)) {
-						Log.d("hud Main", "Receive discover response from " + ipAddress + ", length: "
+						Log.d(TAG, "Receive discover response from " + ipAddress + ", length: "
 								+ packet.getLength());
 						if (packet.getLength() > 9) {
 							String mess = new String(packet.getData());
@@ -1001,10 +1001,10 @@ public class HudMainActivity extends Activity implements OnClickListener,
 					}
 					Thread.sleep(100);
 				} catch (SocketTimeoutException e) {
-					LogWrapper.w("hud Main","Timeout socket for discovery");
+					LogWrapper.w(TAG,"Timeout socket for discovery");
 					continue;
 				} catch (Exception e) {
-					LogWrapper.w("hud Main","Failed to create socket for discovery");
+					LogWrapper.w(TAG,"Failed to create socket for discovery");
 					e.printStackTrace();
 					continue;
 				}
@@ -1069,7 +1069,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 	private void notiPopup() {
 		mNotiCheckDialog = new HudDialog(this,
-				3,
+				HudDialog.DIALOG_TYPE_NOTI_CHECK,
 				getString(R.string.noti_hotspot_device_msg),
 				getString(R.string.never_ask_again),
 				"Ok", this.OkNotiListener);
@@ -1450,16 +1450,16 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 		// Mode codes used in this class: 0x4 CydeviaCast, 0x6 camera, 0x7 HUD (the default), 0x9
 		// navigation.
-		mCydeviaMode = settings.getInt("cydevia_mode_pref", 0x7);
+		mCydeviaMode = settings.getInt("cydevia_mode_pref", CydeviaModeCommandPacket.ANDROID_HUD_MODE);
 		hudApplication.setHUDMode(mCydeviaMode);
 
-		if (mCydeviaMode == 0x4) {
+		if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 			// CydeviaCast Mode
 			mRGCydeviaMode.check(R.id.android_cydevia_cast);
 			mHudCydeviaCast_sw.setChecked(true);
 			mHudCydeviaCastTxt.setEnabled(true);
 			mModeSelectTxt.setText(R.string.cydevia_cast_title);
-		} else if (mCydeviaMode == 0x9) {
+		} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_MODE) {
 			// Navigation Mode
 
 			mRGCydeviaMode.check(R.id.android_tbt);
@@ -1577,7 +1577,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				if (mIsHotspotAuto) {
 					startWifiApMode();
 				} else {
-					if (mCydeviaMode == 0x4) {
+					if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 						startWifiApMode();
 					}
 				}
@@ -1610,7 +1610,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		}
 		mEditWifiApDialog = new HudDialog(
 				this,
-				1,
+				HudDialog.DIALOG_TYPE_HOTSPOT,
 				getString(R.string.wifiap_title),
 				getString(R.string.hotspot_content),
 				getString(R.string.name), mWifiApManager.getSsid(),
@@ -1631,8 +1631,10 @@ public class HudMainActivity extends Activity implements OnClickListener,
 	 * stored.
 	 */
 	private void startWifiMode() {
-		if (mCydeviaMode == 0x4 || mCydeviaMode == 0x6 || mCydeviaMode == 0x9
-				|| mCydeviaMode == 0x7) {
+		if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE
+				|| mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_STA_MODE
+				|| mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_MODE
+				|| mCydeviaMode == CydeviaModeCommandPacket.ANDROID_HUD_MODE) {
 			SharedPreferences settings = hudApplication.settings;
 			String ssid = settings.getString("cydevia_wifi_mode_ssid_pref", null);
 			String password = settings.getString(
@@ -1660,13 +1662,13 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 		LogWrapper.e(TAG, "startWifiApMode mCydeviaMode : " + mCydeviaMode);
 
-		if (mCydeviaMode == 0x4) { // WHUD Mode ( CydeviaCast )
+		if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) { // WHUD Mode ( CydeviaCast )
 
-		} else if (mCydeviaMode == 0x6) { // Camera
+		} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_STA_MODE) { // Camera
 
-		} else if (mCydeviaMode == 0x9) { // Navigation
+		} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_MODE) { // Navigation
 
-		} else if (mCydeviaMode == 0x7) { // HUD
+		} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_HUD_MODE) { // HUD
 
 		} else {
 
@@ -1793,10 +1795,10 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			bundle.putString("notificationContentsTitle", "CydeviaCast is running");
 			bundle.putInt("notificationIcon", R.drawable.ic_launcher);
 			bundle.putFloat("portraitScale", getMirroringScale());
-			msg.what = 1;
+			msg.what = CydeviaCastService.REQUEST_CONNECT_CAST;
 			msg.setData(bundle);
 		} else {
-			msg.what = 2;
+			msg.what = CydeviaCastService.REQUEST_DISCONNECT_CAST;
 		}
 
 		try {
@@ -1815,7 +1817,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		Bundle bundle = new Bundle();
 		bundle.putFloat("portraitScale", (float) 0.0);
 
-		msg.what = 3;
+		msg.what = CydeviaCastService.REQUEST_PORTRAIT_SCALE_SETTING;
 		msg.setData(bundle);
 		try {
 			hudApplication.castMessenger.send(msg);
@@ -1834,12 +1836,12 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				mirroringMessenger = new Messenger(service);
-				LogWrapper.i("hud Main", "Mirror Service Connected");
+				LogWrapper.i(TAG, "Mirror Service Connected");
 			}
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				LogWrapper.i("hud Main", "Mirror Service Disonnected");
+				LogWrapper.i(TAG, "Mirror Service Disonnected");
 				mirroringMessenger = null;
 			}
 		};
@@ -1955,7 +1957,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 					}
 				} else {
 					if (hudApplication.getProductName().equals(
-							"CYDEVIA-PRITABEX-MTR")) {
+							CYDEVIA_PRITABEX_MTR)) {
 						mTbtBtn.setVisibility(View.VISIBLE);
 					} else {
 						mTbtBtn.setVisibility(View.GONE);
@@ -1967,9 +1969,9 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				boolean isAbleCydeviaCast;
 				// CydeviaCast is allowed for these two products only when compareVer(minimum,
 				// firmware) > 0; any other product always allows it.
-				if("CYDEVIA-HUD".compareTo(versions[0]) == 0) {
+				if(CYDEVIA_HUD.compareTo(versions[0]) == 0) {
 					isAbleCydeviaCast = hudApplication.compareVer("1.1.5", versions[1]) > 0;
-				} else if("CYDEVIA-CAMERA".compareTo(versions[0]) == 0) {
+				} else if(CYDEVIA_CAMERA.compareTo(versions[0]) == 0) {
 					isAbleCydeviaCast = hudApplication.compareVer("1.1.0", versions[1]) > 0;
 				} else {
 					isAbleCydeviaCast = true;
@@ -1978,7 +1980,8 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				// The TMAP service starts only once the HUD has reported its version, and only in
 				// navigation (0x9) or HUD (0x7) mode.
 				if (mNaviMode == NAVIGATION_MODE_TMAP
-						&& (mCydeviaMode == 0x09 || mCydeviaMode == 0x7)) {
+						&& (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_MODE
+								|| mCydeviaMode == CydeviaModeCommandPacket.ANDROID_HUD_MODE)) {
 					mNaviMode = NAVIGATION_MODE_TMAP;
 					if (tmapService == null) {
 						startTmapSevice();
@@ -2035,7 +2038,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 							if (mIsHotspotAuto) {
 								startWifiApMode();
 							} else {
-								if (mCydeviaMode == 0x4) {
+								if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 									startWifiApMode();
 								}
 							}
@@ -2083,14 +2086,14 @@ public class HudMainActivity extends Activity implements OnClickListener,
 					mAniConnectImage.startAnimation(mHudConnectAni);
 					hudApplication.setWifiSTAAddress(packet.getAddress());
 					hudApplication.setWifiSTAConnected(true);
-					if (mCydeviaMode == 0x6) {
+					if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_STA_MODE) {
 
 						sendTBTVisibleMsg(TBT_ACTION_HUD_ID,
 								packet.getAddress());
-					} else if (mCydeviaMode == 0x9) {
+					} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_MODE) {
 						// TBT Mode
 
-					} else if (mCydeviaMode == 0x4) {
+					} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 					}
 
 				} else {
@@ -2206,7 +2209,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 	 * after every option is in place.
 	 */
 	private boolean applyHUDSettings() {
-		HudNetworkManager akhudNetworkManager = hudApplication.hudNetworkManager.hudNetworkManager;
+		HudNetworkManager hudNetworkManager = hudApplication.hudNetworkManager.hudNetworkManager;
 
 		SharedPreferences settings = hudApplication.settings;
 		// During a firmware download no settings are sent, and success is reported so the caller
@@ -2220,21 +2223,21 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		SystemTimeCommandPacket systemTimePacket = new SystemTimeCommandPacket();
 		systemTimePacket.setTimeInMillis(calendar.getTimeInMillis());
 		systemTimePacket.setTimeZoneId(calendar.getTimeZone().getID());
-		if (akhudNetworkManager.sendPacket(systemTimePacket) == false) {
+		if (hudNetworkManager.sendPacket(systemTimePacket) == false) {
 			return false;
 		}
 
 		// Display Backlight (초기화)
 		DisplayBrightnessCommandPacket displayBrightnessCommandPacket = new DisplayBrightnessCommandPacket();
 		displayBrightnessCommandPacket.setBacklightEnabled(settings.getBoolean("brightness_enable_pref", true));
-		if (akhudNetworkManager.sendPacket(displayBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displayBrightnessCommandPacket) == false) {
 			return false;
 		}
 
 		// Brightness Mode (초기화) 0: Manual, 1:Auto
 		BrightnessModeCommandPacket brightnessModeCommandPacket = new BrightnessModeCommandPacket();
 		brightnessModeCommandPacket.setAutoMode(settings.getBoolean("brightness_auto_pref", true));
-		if (akhudNetworkManager.sendPacket(brightnessModeCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(brightnessModeCommandPacket) == false) {
 			return false;
 		}
 
@@ -2243,21 +2246,21 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		// The stored day and night levels are sent shifted up by 51. With the defaults, daytime
 		// 208 goes out as 259 and nighttime 47 goes out as 98.
 		dayTimeBrightnessCommandPacket.setBrightness(settings.getInt("brightness_daytime_pref", 208) + 51);
-		if (akhudNetworkManager.sendPacket(dayTimeBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(dayTimeBrightnessCommandPacket) == false) {
 			return false;
 		}
 
 		// Auto Brightness Nighttime Level (초기화)
 		NightTimeBrightnessCommandPacket nightTimeBrightnessCommandPacket = new NightTimeBrightnessCommandPacket();
 		nightTimeBrightnessCommandPacket.setBrightness(settings.getInt("brightness_nighttime_pref", 47) + 51);
-		if (akhudNetworkManager.sendPacket(nightTimeBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(nightTimeBrightnessCommandPacket) == false) {
 			return false;
 		}
 
 		// Manual Brightness Level (초기화)
 		ManualBrightnessCommandPacket manualBrightnessCommandPacket = new ManualBrightnessCommandPacket();
 		manualBrightnessCommandPacket.setBrightness(settings.getInt("brightness_manual_pref", 255));
-		if (akhudNetworkManager.sendPacket(manualBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(manualBrightnessCommandPacket) == false) {
 			return false;
 		}
 
@@ -2265,7 +2268,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		MinBrightnessCommandPacket minBrightnessCommandPacket = new MinBrightnessCommandPacket();
 		minBrightnessCommandPacket.setBrightness(settings.getInt("brightness_auto_brightness_min_pref", 51));
 		minBrightnessCommandPacket.setShowSetting(false);
-		if (akhudNetworkManager.sendPacket(minBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(minBrightnessCommandPacket) == false) {
 			return false;
 		}
 
@@ -2273,7 +2276,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		SoftMinBrightnessCommandPacket softMinBrightnessCommandPacket = new SoftMinBrightnessCommandPacket();
 		softMinBrightnessCommandPacket.setBrightness(settings.getInt("brightness_soft_brightness_min_pref", 100));
 		softMinBrightnessCommandPacket.setShowSetting(false);
-		if (akhudNetworkManager.sendPacket(softMinBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(softMinBrightnessCommandPacket) == false) {
 			return false;
 		}
 
@@ -2283,75 +2286,75 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		// a stored 150 goes out as 50.
 		cydeviaCastMinBrightnessCommandPacket.setBrightness((settings.getInt("brightness_auto_kiviccast_brightness_min_pref", 100) - 100));
 		cydeviaCastMinBrightnessCommandPacket.setShowSetting(false);
-		if (akhudNetworkManager.sendPacket(cydeviaCastMinBrightnessCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(cydeviaCastMinBrightnessCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Time Option (초기화)
 		DisplayTimeCommandPacket displayTimeCommandPacket = new DisplayTimeCommandPacket();
 		displayTimeCommandPacket.setEnable(mHudTime_sw.isChecked());
-		if (akhudNetworkManager.sendPacket(displayTimeCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displayTimeCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Time United (초기화)
 		DisplayTimeAmPmCommandPacket displayTimeAmPmCommandPacket = new DisplayTimeAmPmCommandPacket();
 		displayTimeAmPmCommandPacket.setAmPmEnable(mIsAmpm);
-		if (akhudNetworkManager.sendPacket(displayTimeAmPmCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displayTimeAmPmCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Speed Infomation Visible Option (초기화)
 		DisplaySpeedCommandPacket displaySpeedCommandPacket = new DisplaySpeedCommandPacket();
 		displaySpeedCommandPacket.setSpeedInformationVisible(settings.getBoolean("cydevia_display_speed_pref", true));
-		if (akhudNetworkManager.sendPacket(displaySpeedCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displaySpeedCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Speed Unit Option (초기화)
 		DisplaySpeedUintsCommandPacket displaySpeedUnitCommandPacket = new DisplaySpeedUintsCommandPacket();
 		displaySpeedUnitCommandPacket.setType(settings.getInt("cydevia_display_speed_units_pref", 0));
-		if (akhudNetworkManager.sendPacket(displaySpeedUnitCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displaySpeedUnitCommandPacket) == false) {
 			return false;
 		}
 
 		// KeyStone Value (초기화)
 		KeyStoneCommandPacket keyStoneCommandPacket = new KeyStoneCommandPacket();
 		keyStoneCommandPacket.setKeyStone(settings.getFloat("cydevia_keystone_pref", 0));
-		if (akhudNetworkManager.sendPacket(keyStoneCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(keyStoneCommandPacket) == false) {
 			return false;
 		}
 
 		// HUD Size (초기화)
 		LayoutSizeCommandPacket layoutSizeCommandPacket = new LayoutSizeCommandPacket();
 		layoutSizeCommandPacket.setLayoutSize(settings.getFloat("cydevia_hud_scale_pref", 0));
-		if (akhudNetworkManager.sendPacket(layoutSizeCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(layoutSizeCommandPacket) == false) {
 			return false;
 		}
 
 		// Display mode Option(Fullscreen) (초기화)
 		FullScreenCommandPacket fullScreenCommandPacket = new FullScreenCommandPacket();
 		fullScreenCommandPacket.setFullScreen(mCydeviaScreen_sw.isChecked());
-		if (akhudNetworkManager.sendPacket(fullScreenCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(fullScreenCommandPacket) == false) {
 			return false;
 		}
 
 		// Notification Exposure Time (초기화)
 		NotiTimeoutCommandPacket notiTimeoutCommandPacket = new NotiTimeoutCommandPacket();
 		notiTimeoutCommandPacket.setTimeout(settings.getInt("cydevia_noti_exposure_time_pref", 5));
-		if (akhudNetworkManager.sendPacket(notiTimeoutCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(notiTimeoutCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Notification Option (초기화)
 		DisplayNotificationCommandPacket displayNotificationCommandPacket = new DisplayNotificationCommandPacket();
 		displayNotificationCommandPacket.setEnable(settings.getBoolean("cydevia_display_notification_pref", true));
-		if (akhudNetworkManager.sendPacket(displayNotificationCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displayNotificationCommandPacket) == false) {
 			return false;
 		}
 
 		DisplayNotificationInitSettingCommandPacket displayNotificationInitSettingCommandPacket = new DisplayNotificationInitSettingCommandPacket();
-		if (akhudNetworkManager.sendPacket(displayNotificationInitSettingCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displayNotificationInitSettingCommandPacket) == false) {
 			return false;
 		}
 
@@ -2361,119 +2364,119 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		// Incoming Call Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultIncomeingCallPacket = DisplayNotificationSettingCommandPacket.getDefaultCallSettingPacket();
 		defaultIncomeingCallPacket.setEnable(settings.getBoolean("call_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultIncomeingCallPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultIncomeingCallPacket) == false) {
 			return false;
 		}
 
 		// Music Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultMusicPacket = DisplayNotificationSettingCommandPacket.getDefaultMusicSettingPacket();
 		defaultMusicPacket.setEnable(settings.getBoolean("music_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultMusicPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultMusicPacket) == false) {
 			return false;
 		}
 
 		// SMS Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultSMSPacket = DisplayNotificationSettingCommandPacket.getDefaultSmsSettingPacket();
 		defaultSMSPacket.setEnable(settings.getBoolean("sms_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultSMSPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultSMSPacket) == false) {
 			return false;
 		}
 
 		// KakaoTalk Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultKakaoTalkPacket = DisplayNotificationSettingCommandPacket.getDefaultKakaotalkSettingPacket();
 		defaultKakaoTalkPacket.setEnable(settings.getBoolean("kakao_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultKakaoTalkPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultKakaoTalkPacket) == false) {
 			return false;
 		}
 
 		// Facebook Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultFacebookPacket = DisplayNotificationSettingCommandPacket.getDefaultFacebookSettingPacket();
 		defaultFacebookPacket.setEnable(settings.getBoolean("facebook_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultFacebookPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultFacebookPacket) == false) {
 			return false;
 		}
 
 		// WhatsApp Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultWhatsAppPacket = DisplayNotificationSettingCommandPacket.getDefaultWhatsAppSettingPacket();
 		defaultWhatsAppPacket.setEnable(settings.getBoolean("whatsapp_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultWhatsAppPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultWhatsAppPacket) == false) {
 			return false;
 		}
 
 		// WeChat Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultWeChatPacket = DisplayNotificationSettingCommandPacket.getDefaultWechatSettingPacket();
 		defaultWeChatPacket.setEnable(settings.getBoolean("wechat_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultWeChatPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultWeChatPacket) == false) {
 			return false;
 		}
 
 		// Line Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultLinePacket = DisplayNotificationSettingCommandPacket.getDefaultLineSettingPacket();
 		defaultLinePacket.setEnable(settings.getBoolean("line_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultLinePacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultLinePacket) == false) {
 			return false;
 		}
 
 		// Skype_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultSkypeMessengerPacket = DisplayNotificationSettingCommandPacket.getDefaultSkypeMessengerSettingPacket();
 		defaultSkypeMessengerPacket.setEnable(settings.getBoolean("skype_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultSkypeMessengerPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultSkypeMessengerPacket) == false) {
 			return false;
 		}
 
 		// Viber_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultViberPacket = DisplayNotificationSettingCommandPacket.getDefaultViberSettingPacket();
 		defaultViberPacket.setEnable(settings.getBoolean("viber_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultViberPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultViberPacket) == false) {
 			return false;
 		}
 
 		// Tango_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultTangoPacket = DisplayNotificationSettingCommandPacket.getDefaultTangoSettingPacket();
 		defaultTangoPacket.setEnable(settings.getBoolean("tango_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultTangoPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultTangoPacket) == false) {
 			return false;
 		}
 
 		// Nimbuzz_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultNimbuzzPacket = DisplayNotificationSettingCommandPacket.getDefaultNimbuzzSettingPacket();
 		defaultNimbuzzPacket.setEnable(settings.getBoolean("nimbuzz_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultNimbuzzPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultNimbuzzPacket) == false) {
 			return false;
 		}
 
 		// Kik_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultKikPacket = DisplayNotificationSettingCommandPacket.getDefaultKikSettingPacket();
 		defaultKikPacket.setEnable(settings.getBoolean("kik_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultKikPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultKikPacket) == false) {
 			return false;
 		}
 
 		// Telegram_pref Option (초기화)
 		DisplayNotificationSettingCommandPacket defaultTelegramPacket = DisplayNotificationSettingCommandPacket.getDefaultTelegramSettingPacket();
 		defaultTelegramPacket.setEnable(settings.getBoolean("telegram_pref", true));
-		if (akhudNetworkManager.sendPacket(defaultTelegramPacket) == false) {
+		if (hudNetworkManager.sendPacket(defaultTelegramPacket) == false) {
 			return false;
 		}
 
 		// Display Speed Color Option (초기화)
 		DisplaySpeedColorCommandPacket displaySpeedColorCommandPacket = new DisplaySpeedColorCommandPacket();
 		displaySpeedColorCommandPacket.setSpeedColor(settings.getInt("cydevia_display_speed_color_pref", 0xFFFFFFFF));
-		if (akhudNetworkManager.sendPacket(displaySpeedColorCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displaySpeedColorCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Theme Option (초기화)
 		DisplayThemeCommandPacket displayThemeCommandPacket = new DisplayThemeCommandPacket();
-		displayThemeCommandPacket.setTheme(settings.getInt("cydevia_display_theme_pref", 0));
-		if (akhudNetworkManager.sendPacket(displayThemeCommandPacket) == false) {
+		displayThemeCommandPacket.setTheme(settings.getInt("cydevia_display_theme_pref", DisplayThemeCommandPacket.HUD_THEME_AMBER));
+		if (hudNetworkManager.sendPacket(displayThemeCommandPacket) == false) {
 			return false;
 		}
 
 		// OBDII command 전송
 		OBDIICommandPacket obdiiCommandPacket = new OBDIICommandPacket();
 		obdiiCommandPacket.setConnect(settings.getBoolean("cydevia_obdii_enable_pref", false));
-		if (akhudNetworkManager.sendPacket(obdiiCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(obdiiCommandPacket) == false) {
 			return false;
 		}
 
@@ -2483,7 +2486,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		SpeedCorrectionCommandPacket speedCorrectionCommandPacket = new SpeedCorrectionCommandPacket();
 		speedCorrectionCommandPacket.setOBDspeedCorrection(settings.getFloat("cydevia_obd_speed_correction_pref", 1f));
 		speedCorrectionCommandPacket.setGPSSpeedCorrection(settings.getFloat("cydevia_gps_speed_correction_pref", 1f));
-		if (akhudNetworkManager.sendPacket(speedCorrectionCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(speedCorrectionCommandPacket) == false) {
 			return false;
 		}
 
@@ -2506,20 +2509,20 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		// speed gauge Option (초기화)
 		DisplaySpeedGaugeCommandPacket displaySpeedGaugeCommandPacket = new DisplaySpeedGaugeCommandPacket();
 		displaySpeedGaugeCommandPacket.setSpeedInformationVisible(settings.getBoolean("cydevia_display_speed_gauae_pref", true));
-		if (akhudNetworkManager.sendPacket(displaySpeedGaugeCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displaySpeedGaugeCommandPacket) == false) {
 			return false;
 		}
 
 		// Display Speed WarningOption (초기화)
 		DisplaySpeedWarningCommandPacket displaySpeedWarningCommandPacket = new DisplaySpeedWarningCommandPacket();
 		displaySpeedWarningCommandPacket.setSpeedThreshold(settings.getInt("cydevia_display_speed_warning_pref", 100));
-		if (akhudNetworkManager.sendPacket(displaySpeedWarningCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(displaySpeedWarningCommandPacket) == false) {
 			return false;
 		}
 
 		GpsSignalWeekCommandPacket gpsSignalWeekCommandPacket = new GpsSignalWeekCommandPacket();
 		gpsSignalWeekCommandPacket.setGpsSignalWeek(hudApplication.getGpsSignalWeek());
-		if (akhudNetworkManager.sendPacket(gpsSignalWeekCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(gpsSignalWeekCommandPacket) == false) {
 			return false;
 		}
 
@@ -2535,13 +2538,13 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			wifiSTAModeCommandPacket.setSsid(mWifiApManager.getSsid());
 			wifiSTAModeCommandPacket.setPassword(mWifiApManager.getPassword());
 			wifiSTAModeCommandPacket.setSecurity(2);
-			akhudNetworkManager.sendPacket(wifiSTAModeCommandPacket);
+			hudNetworkManager.sendPacket(wifiSTAModeCommandPacket);
 
 		}
 
 		CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 		cydeviaModeCommandPacket.setMode(mCydeviaMode);
-		if (akhudNetworkManager.sendPacket(cydeviaModeCommandPacket) == false) {
+		if (hudNetworkManager.sendPacket(cydeviaModeCommandPacket) == false) {
 			return false;
 		}
 
@@ -2568,7 +2571,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			return;
         }
 
-        HudNetworkManager akhudNetworkManager = hudApplication.hudNetworkManager.hudNetworkManager;
+        HudNetworkManager hudNetworkManager = hudApplication.hudNetworkManager.hudNetworkManager;
 
 		// Every click is blocked until the notification listener is enabled.
 		if (mRCService != null && !mRCService.getConnect()) {
@@ -2583,11 +2586,11 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			mHudCydeviaCast_sw.setChecked(false);
 			// The mode packet is sent only on a real change. setCydeviaCast still runs every time,
 			// which stops a running cast.
-			if (mCydeviaMode != 0x07) {
-				mCydeviaMode = 0x07;
+			if (mCydeviaMode != CydeviaModeCommandPacket.ANDROID_HUD_MODE) {
+				mCydeviaMode = CydeviaModeCommandPacket.ANDROID_HUD_MODE;
 				CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 				cydeviaModeCommandPacket.setMode(mCydeviaMode);
-				akhudNetworkManager.sendPacket(cydeviaModeCommandPacket);
+				hudNetworkManager.sendPacket(cydeviaModeCommandPacket);
 
 				mModeSelectTxt.setText(R.string.cydevia_hud_title);
 
@@ -2605,12 +2608,12 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			break;
 		case R.id.android_cydevia_cast:
 			mHudCydeviaCast_sw.setChecked(true);
-			if (mCydeviaMode != 0x04) {
-				mCydeviaMode = 0x04;
+			if (mCydeviaMode != CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+				mCydeviaMode = CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE;
 
 				CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 				cydeviaModeCommandPacket.setMode(mCydeviaMode);
-				akhudNetworkManager.sendPacket(cydeviaModeCommandPacket);
+				hudNetworkManager.sendPacket(cydeviaModeCommandPacket);
 
 				mModeSelectTxt.setText(R.string.cydevia_cast_title);
 				// Starting CydeviaCast turns the hotspot on whatever mIsHotspotAuto says.
@@ -2621,12 +2624,12 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			break;
 		case R.id.android_tbt:
 			mHudCydeviaCast_sw.setChecked(false);
-			if (mCydeviaMode != 0x09) {
-				mCydeviaMode = 0x09;
+			if (mCydeviaMode != CydeviaModeCommandPacket.ANDROID_TBT_MODE) {
+				mCydeviaMode = CydeviaModeCommandPacket.ANDROID_TBT_MODE;
 
 				CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 				cydeviaModeCommandPacket.setMode(mCydeviaMode);
-				akhudNetworkManager.sendPacket(cydeviaModeCommandPacket);
+				hudNetworkManager.sendPacket(cydeviaModeCommandPacket);
 
 				mModeSelectTxt.setText(R.string.navigation_name);
 				if (mIsHotspotAuto) {
@@ -2744,7 +2747,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				displayTimeCommandPacket.setEnable(false);
 				mHudTimeTxt.setEnabled(false);
 			}
-			akhudNetworkManager.sendPacket(displayTimeCommandPacket);
+			hudNetworkManager.sendPacket(displayTimeCommandPacket);
 			break;
 		case R.id.demo_sw:
 			SpeedDemoCommandPacket speedDemoCommandPacket = new SpeedDemoCommandPacket();
@@ -2755,7 +2758,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				speedDemoCommandPacket.setSpeedEmulating(false);
 				mDemo_enable_txt.setEnabled(false);
 			}
-			akhudNetworkManager.sendPacket(speedDemoCommandPacket);
+			hudNetworkManager.sendPacket(speedDemoCommandPacket);
 			break;
 		case R.id.cydevia_screen_sw:
 			if (mCydeviaScreen_sw.isChecked()) {
@@ -2764,18 +2767,18 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				FullScreenCommandPacket fullScreenCommandPacket = new FullScreenCommandPacket();
 				fullScreenCommandPacket.setFullScreen(false);
 				mCydeviaScreenTxt.setEnabled(false);
-				akhudNetworkManager.sendPacket(fullScreenCommandPacket);
+				hudNetworkManager.sendPacket(fullScreenCommandPacket);
 			}
 			break;
 		case R.id.cydevia_cast_sw:
 			if (mHudCydeviaCast_sw.isChecked()) {
 				mHudCydeviaCastTxt.setEnabled(true);
-				mCydeviaMode = 0x04;
+				mCydeviaMode = CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE;
 				mRGCydeviaMode.check(R.id.android_cydevia_cast);
 				mModeSelectTxt.setText(R.string.cydevia_cast_title);
 			} else {
 				mHudCydeviaCastTxt.setEnabled(false);
-				mCydeviaMode = 0x07;
+				mCydeviaMode = CydeviaModeCommandPacket.ANDROID_HUD_MODE;
 				mRGCydeviaMode.check(R.id.android_hud);
 				mModeSelectTxt.setText(R.string.cydevia_hud_title);
 				setCydeviaCast();
@@ -2784,7 +2787,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			// Cydevia mode Request
 			CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 			cydeviaModeCommandPacket.setMode(mCydeviaMode);
-			akhudNetworkManager.sendPacket(cydeviaModeCommandPacket);
+			hudNetworkManager.sendPacket(cydeviaModeCommandPacket);
 			break;
 
 		case R.id.email_btn:
@@ -2943,7 +2946,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 	private void exitApplicationDialog() {
 
-		mExitDialog = new HudDialog(this, 0,
+		mExitDialog = new HudDialog(this, HudDialog.DIALOG_TYPE_NORMAL,
 				getString(R.string.app_name),
 				getString(R.string.app_exit_content), "Cancel",
 				"Ok", cancelListener, exitOkListener);
@@ -2952,7 +2955,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 	}
 
 	public void showNotificationSettingsAlert() {
-		mExitDialog = new HudDialog(this, 0,
+		mExitDialog = new HudDialog(this, HudDialog.DIALOG_TYPE_NORMAL,
 				getString(R.string.permission_setting),
 				getString(R.string.permission_content), "Cancel",
 				"Setting", cancelListener, settingListener);
@@ -3011,7 +3014,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			switch (msg.what) {
 			// Marks the navigation source as disconnected and tells a connected HUD to clear its
 			// guidance display.
-			case 16777202:
+			case oneNaviService.WHAT_ONE_NAVI_DISCONNECTED:
 				hudApplication.setTBTConnected(false);
 				mModeStatusTxt.setVisibility(View.INVISIBLE);
 				tbtPacket.setIsConnected(false);
@@ -3021,7 +3024,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				}
 
 				break;
-			case 1:
+			case oneNaviService.WHAT_ONE_NAVI_TBT_DATA:
 
 				// Data cannot be forwarded until the HUD has reported its version, because the
 				// firmware check below needs it.
@@ -3035,7 +3038,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 				// For the two named products, compareVer("1.2.5", firmware) < 0 shows an update
 				// request and stops here without forwarding.
-				if ("CYDEVIA-HUD".compareTo(versions[0]) == 0 || "CYDEVIA-CAMERA".compareTo(versions[0]) == 0) {
+				if (CYDEVIA_HUD.compareTo(versions[0]) == 0 || CYDEVIA_CAMERA.compareTo(versions[0]) == 0) {
                     if(hudApplication.compareVer("1.2.5", versions[1]) < 0) {
                         mModeStatusTxt.setVisibility(View.VISIBLE);
                         mModeStatusTxt.setText(R.string.request_hud_update);
@@ -3051,7 +3054,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 				// In CydeviaCast mode the data is marked connected but not forwarded, and the status
 				// text is hidden.
-				if (mCydeviaMode == 0x4) {
+				if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 
 					// CydeviaCast 상태
 					mModeStatusTxt.setVisibility(View.INVISIBLE);
@@ -3293,7 +3296,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void setCydeviaCast() {
 		if (hudApplication.isHudConnect()) {
-			if (mHudCydeviaCast_sw.isChecked() && mCydeviaMode == 0x4) {
+			if (mHudCydeviaCast_sw.isChecked() && mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 				ensureMediaProjectionPermission();
 			} else {
 				setCast(false);
@@ -3339,7 +3342,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			if(discoveryItem != null) {
 				discoveryTask.pause();
 				Bundle bundle = new Bundle();
-				msg.what = 1;
+				msg.what = MirroringService.REQUEST_CONNECT_CAST;
 				bundle.putInt("result_code", intentResultCode);
 				bundle.putParcelable("result_data", intentResultData);
 				bundle.putString("receiver_ip", discoveryItem.ipAddr);
@@ -3360,7 +3363,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 		} else {
 			handler.removeMessages(WHAT_RECONNECT_CAST);
-			msg.what = 2;
+			msg.what = MirroringService.REQUEST_DISCONNECT_CAST;
 		}
 
 		try {
@@ -3484,7 +3487,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 											mOreoTmapCheckTask, 2 * 1000);
 									// In CydeviaCast mode the status text is hidden and the data
 									// poll is not started; the alive check above still runs.
-									if (mCydeviaMode == 0x4) {
+									if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 
 										// CydeviaCast 상태
 										mModeStatusTxt
@@ -3574,7 +3577,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 						return;
 					}
 
-					if (mCydeviaMode == 0x4) {
+					if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
 
 						// CydeviaCast 상태
 						mModeStatusTxt.setVisibility(View.INVISIBLE);

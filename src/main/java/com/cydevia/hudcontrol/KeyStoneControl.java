@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 
+import com.cydevia.cast.CydeviaCastService;
 import com.cydevia.network.packet.command.KeyStoneCommandPacket;
 import com.cydevia.network.packet.command.LayoutSizeCommandPacket;
 
@@ -78,13 +79,13 @@ public class KeyStoneControl extends Activity implements View.OnClickListener,
 		if (hudApplication.castMessenger == null) {
 			return;
 		}
-		Message msg1 = Message.obtain();
+		Message msg = Message.obtain();
 		Bundle data = new Bundle();
 		data.putFloat("portraitScale", scale);
-		msg1.what = 3;
-		msg1.setData(data);
+		msg.what = CydeviaCastService.REQUEST_PORTRAIT_SCALE_SETTING;
+		msg.setData(data);
 		try {
-			hudApplication.castMessenger.send(msg1);
+			hudApplication.castMessenger.send(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
