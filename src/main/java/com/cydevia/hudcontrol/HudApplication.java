@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.cydevia.network.HudNetworkManager;
-import com.cydevia.network.packet.command.CydeviaModeCommandPacket;
 import com.cydevia.utils.WiFiDirectManager;
 
 /**
@@ -73,7 +72,7 @@ public class HudApplication extends Application {
     private String mOBDIIVersion = null;
     private boolean mIsDownload = false;
     // Mode codes: 0x4 CydeviaCast, 0x6 camera, 0x7 HUD, 0x9 navigation.
-    private int mHUDMode = CydeviaModeCommandPacket.ANDROID_HUD_MODE;
+    private int mHUDMode = 7;
     private String mHudVersion = null;
     private String mProductName = null;
     private String mNationalCode = null;

@@ -322,7 +322,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 					if (hudApplication.getIsDownload()) {
 						return;
 					}
-					if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+					if (mCydeviaMode == 0x4) {
 						if (hudApplication.hudNetworkManager.isGattConnected()) {
 							handler.removeMessages(WHAT_RECONNECT_CAST);
 							handler.sendEmptyMessageDelayed(WHAT_RECONNECT_CAST, reconnectionTimeout);
@@ -333,7 +333,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 					break;
 				case MirroringService.DISCONNECTED_BY_TIMEOUT_STATUS:
 					LogWrapper.d(TAG, "Got DISCONNECTED_BY_TIMEOUT_STATUS");
-					if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE && hudApplication.hudNetworkManager.isGattConnected()) {
+					if (mCydeviaMode == 0x4 && hudApplication.hudNetworkManager.isGattConnected()) {
 						handler.removeMessages(WHAT_RECONNECT_CAST);
 						handler.sendEmptyMessageDelayed(WHAT_RECONNECT_CAST, reconnectionTimeout);
 					}
@@ -361,7 +361,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 					return;
 				}
 				LogWrapper.d(TAG, "Got ALREADY_RECORDING_ERROR : " + errorCode);
-				if (hudApplication.hudNetworkManager.isGattConnected() && mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+				if (hudApplication.hudNetworkManager.isGattConnected() && mCydeviaMode == 0x4) {
 					handler.removeMessages(WHAT_RECONNECT_CAST);
 					handler.sendEmptyMessage(WHAT_RECONNECT_CAST);
 				}
@@ -373,7 +373,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			// so at most one is queued.
 			case WHAT_RECONNECT_CAST:
 				LogWrapper.d(TAG, "Got WHAT_RECONNECT_CAST");
-				if (hudApplication.hudNetworkManager.isGattConnected() && mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+				if (hudApplication.hudNetworkManager.isGattConnected() && mCydeviaMode == 0x4) {
 					if (hudApplication.isWifiSTAConnected()) {
 						if (connectionStatus != MirroringService.CONNECTED_STATUS) {
 							setStreamingEnable(true);
@@ -478,7 +478,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			if (mNaviMode == NAVIGATION_MODE_ONE_NAVI)
 				return;
 
-			if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+			if (mCydeviaMode == 4) {
 
 				// CydeviaCast 상태
 				mModeStatusTxt.setVisibility(View.INVISIBLE);
@@ -1450,16 +1450,16 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 		// Mode codes used in this class: 0x4 CydeviaCast, 0x6 camera, 0x7 HUD (the default), 0x9
 		// navigation.
-		mCydeviaMode = settings.getInt("cydevia_mode_pref", CydeviaModeCommandPacket.ANDROID_HUD_MODE);
+		mCydeviaMode = settings.getInt("cydevia_mode_pref", 0x7);
 		hudApplication.setHUDMode(mCydeviaMode);
 
-		if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+		if (mCydeviaMode == 0x4) {
 			// CydeviaCast Mode
 			mRGCydeviaMode.check(R.id.android_cydevia_cast);
 			mHudCydeviaCast_sw.setChecked(true);
 			mHudCydeviaCastTxt.setEnabled(true);
 			mModeSelectTxt.setText(R.string.cydevia_cast_title);
-		} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_MODE) {
+		} else if (mCydeviaMode == 0x9) {
 			// Navigation Mode
 
 			mRGCydeviaMode.check(R.id.android_tbt);
@@ -1577,7 +1577,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				if (mIsHotspotAuto) {
 					startWifiApMode();
 				} else {
-					if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+					if (mCydeviaMode == 0x4) {
 						startWifiApMode();
 					}
 				}
@@ -1631,10 +1631,8 @@ public class HudMainActivity extends Activity implements OnClickListener,
 	 * stored.
 	 */
 	private void startWifiMode() {
-		if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE
-				|| mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_STA_MODE
-				|| mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_MODE
-				|| mCydeviaMode == CydeviaModeCommandPacket.ANDROID_HUD_MODE) {
+		if (mCydeviaMode == 0x4 || mCydeviaMode == 0x6 || mCydeviaMode == 0x9
+				|| mCydeviaMode == 0x7) {
 			SharedPreferences settings = hudApplication.settings;
 			String ssid = settings.getString("cydevia_wifi_mode_ssid_pref", null);
 			String password = settings.getString(
@@ -1662,13 +1660,13 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 		LogWrapper.e(TAG, "startWifiApMode mCydeviaMode : " + mCydeviaMode);
 
-		if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) { // WHUD Mode ( CydeviaCast )
+		if (mCydeviaMode == 0x4) { // WHUD Mode ( CydeviaCast )
 
-		} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_STA_MODE) { // Camera
+		} else if (mCydeviaMode == 0x6) { // Camera
 
-		} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_MODE) { // Navigation
+		} else if (mCydeviaMode == 0x9) { // Navigation
 
-		} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_HUD_MODE) { // HUD
+		} else if (mCydeviaMode == 0x7) { // HUD
 
 		} else {
 
@@ -1980,8 +1978,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 				// The TMAP service starts only once the HUD has reported its version, and only in
 				// navigation (0x9) or HUD (0x7) mode.
 				if (mNaviMode == NAVIGATION_MODE_TMAP
-						&& (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_MODE
-								|| mCydeviaMode == CydeviaModeCommandPacket.ANDROID_HUD_MODE)) {
+						&& (mCydeviaMode == 0x09 || mCydeviaMode == 0x7)) {
 					mNaviMode = NAVIGATION_MODE_TMAP;
 					if (tmapService == null) {
 						startTmapSevice();
@@ -2038,7 +2035,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 							if (mIsHotspotAuto) {
 								startWifiApMode();
 							} else {
-								if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+								if (mCydeviaMode == 0x4) {
 									startWifiApMode();
 								}
 							}
@@ -2086,14 +2083,14 @@ public class HudMainActivity extends Activity implements OnClickListener,
 					mAniConnectImage.startAnimation(mHudConnectAni);
 					hudApplication.setWifiSTAAddress(packet.getAddress());
 					hudApplication.setWifiSTAConnected(true);
-					if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_STA_MODE) {
+					if (mCydeviaMode == 0x6) {
 
 						sendTBTVisibleMsg(TBT_ACTION_HUD_ID,
 								packet.getAddress());
-					} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_TBT_MODE) {
+					} else if (mCydeviaMode == 0x9) {
 						// TBT Mode
 
-					} else if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+					} else if (mCydeviaMode == 0x4) {
 					}
 
 				} else {
@@ -2586,8 +2583,8 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			mHudCydeviaCast_sw.setChecked(false);
 			// The mode packet is sent only on a real change. setCydeviaCast still runs every time,
 			// which stops a running cast.
-			if (mCydeviaMode != CydeviaModeCommandPacket.ANDROID_HUD_MODE) {
-				mCydeviaMode = CydeviaModeCommandPacket.ANDROID_HUD_MODE;
+			if (mCydeviaMode != 0x07) {
+				mCydeviaMode = 0x07;
 				CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 				cydeviaModeCommandPacket.setMode(mCydeviaMode);
 				hudNetworkManager.sendPacket(cydeviaModeCommandPacket);
@@ -2608,8 +2605,8 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			break;
 		case R.id.android_cydevia_cast:
 			mHudCydeviaCast_sw.setChecked(true);
-			if (mCydeviaMode != CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
-				mCydeviaMode = CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE;
+			if (mCydeviaMode != 0x04) {
+				mCydeviaMode = 0x04;
 
 				CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 				cydeviaModeCommandPacket.setMode(mCydeviaMode);
@@ -2624,8 +2621,8 @@ public class HudMainActivity extends Activity implements OnClickListener,
 			break;
 		case R.id.android_tbt:
 			mHudCydeviaCast_sw.setChecked(false);
-			if (mCydeviaMode != CydeviaModeCommandPacket.ANDROID_TBT_MODE) {
-				mCydeviaMode = CydeviaModeCommandPacket.ANDROID_TBT_MODE;
+			if (mCydeviaMode != 0x09) {
+				mCydeviaMode = 0x09;
 
 				CydeviaModeCommandPacket cydeviaModeCommandPacket = new CydeviaModeCommandPacket();
 				cydeviaModeCommandPacket.setMode(mCydeviaMode);
@@ -2773,12 +2770,12 @@ public class HudMainActivity extends Activity implements OnClickListener,
 		case R.id.cydevia_cast_sw:
 			if (mHudCydeviaCast_sw.isChecked()) {
 				mHudCydeviaCastTxt.setEnabled(true);
-				mCydeviaMode = CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE;
+				mCydeviaMode = 0x04;
 				mRGCydeviaMode.check(R.id.android_cydevia_cast);
 				mModeSelectTxt.setText(R.string.cydevia_cast_title);
 			} else {
 				mHudCydeviaCastTxt.setEnabled(false);
-				mCydeviaMode = CydeviaModeCommandPacket.ANDROID_HUD_MODE;
+				mCydeviaMode = 0x07;
 				mRGCydeviaMode.check(R.id.android_hud);
 				mModeSelectTxt.setText(R.string.cydevia_hud_title);
 				setCydeviaCast();
@@ -3054,7 +3051,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 
 				// In CydeviaCast mode the data is marked connected but not forwarded, and the status
 				// text is hidden.
-				if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+				if (mCydeviaMode == 0x4) {
 
 					// CydeviaCast 상태
 					mModeStatusTxt.setVisibility(View.INVISIBLE);
@@ -3296,7 +3293,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void setCydeviaCast() {
 		if (hudApplication.isHudConnect()) {
-			if (mHudCydeviaCast_sw.isChecked() && mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+			if (mHudCydeviaCast_sw.isChecked() && mCydeviaMode == 0x4) {
 				ensureMediaProjectionPermission();
 			} else {
 				setCast(false);
@@ -3487,7 +3484,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 											mOreoTmapCheckTask, 2 * 1000);
 									// In CydeviaCast mode the status text is hidden and the data
 									// poll is not started; the alive check above still runs.
-									if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+									if (mCydeviaMode == 0x4) {
 
 										// CydeviaCast 상태
 										mModeStatusTxt
@@ -3577,7 +3574,7 @@ public class HudMainActivity extends Activity implements OnClickListener,
 						return;
 					}
 
-					if (mCydeviaMode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE) {
+					if (mCydeviaMode == 0x4) {
 
 						// CydeviaCast 상태
 						mModeStatusTxt.setVisibility(View.INVISIBLE);
