@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.cydevia.hudcontrol.HudApplication;
-import com.cydevia.network.packet.command.CydeviaModeCommandPacket;
 
 public class oneNaviService extends Service
 {
@@ -90,11 +89,11 @@ public class oneNaviService extends Service
                     // re-armed only while data is being forwarded.
                     removeMessages(WHAT_ONE_NAVI_ALIVE_CHECK);
                     // Data is dropped unless the HUD and TBT are both connected and the HUD mode
-                    // is not ANDROID_KIVICCAST_STA_MODE.
+                    // is not 4.
                     if(hudApplication==null || 
                             !hudApplication.isHudConnect() ||
                             !hudApplication.isTBTConnected() ||
-                            hudApplication.getHUDMode()==CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE)
+                            hudApplication.getHUDMode()==4)
                         break;               
                     // Skips this TBT data while newer data is queued, so that only the latest is
                     // forwarded.
